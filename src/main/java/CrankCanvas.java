@@ -223,10 +223,10 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
                         e.printStackTrace();
                      }
                   } else if (splashTimer < 60) {
-                     this.spriteRenderer.drawSprite(g, 3, 0, 0, 2, GameCanvas.centerX, GameCanvas.centerY - 20, 0);
-                     this.spriteRenderer.drawSprite(g, 3, 0, 0, 3, GameCanvas.centerX, GameCanvas.centerY + 60, 0);
+                     this.spriteRenderer.drawFrame(g, 3, 0, 0, 2, GameCanvas.centerX, GameCanvas.centerY - 20, 0);
+                     this.spriteRenderer.drawFrame(g, 3, 0, 0, 3, GameCanvas.centerX, GameCanvas.centerY + 60, 0);
                   } else if (splashTimer < 90) {
-                     this.spriteRenderer.drawSprite(g, 3, 0, 0, 0, GameCanvas.centerX, GameCanvas.centerY, 0);
+                     this.spriteRenderer.drawFrame(g, 3, 0, 0, 0, GameCanvas.centerX, GameCanvas.centerY, 0);
                   } else {
                      this.setScreen(3, 71);
                   }
@@ -242,7 +242,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
                      e.printStackTrace();
                   }
 
-                  this.spriteRenderer.drawSpriteAt(g, 0, 0, 1, 0, GameCanvas.centerX, 85);
+                  this.spriteRenderer.drawAnimated(g, 0, 0, 1, 0, GameCanvas.centerX, 85);
                   // Blinks: frameCounter % 10 - 4 is positive for 5..9, so the label shows for
                   // half of every 10 frames.
                   if (frameCounter % 10 - 4 > 0) {
@@ -324,7 +324,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
                      if (levelUnlocked[i] == 0) {
                         GlyphText.drawLabel(g, (byte)0, 42, 35 + i * 32 + 16 - (GlyphText.glyphAdvance((byte)0) >> 1));
                      } else {
-                        this.spriteRenderer.drawSprite(g, 0, 0, 1, i + 3, -10 + GameCanvas.screenWidth - 15, 45 + i * 32 + 16 - (GlyphText.glyphAdvance((byte)0) >> 1) - (5 - i), 0);
+                        this.spriteRenderer.drawFrame(g, 0, 0, 1, i + 3, -10 + GameCanvas.screenWidth - 15, 45 + i * 32 + 16 - (GlyphText.glyphAdvance((byte)0) >> 1) - (5 - i), 0);
                         GlyphText.drawLabel(g, (byte)0, lockedLabelX[i], 35 + i * 32 + 16 - (GlyphText.glyphAdvance((byte)0) >> 1));
                      }
                   }
@@ -1404,7 +1404,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
             renderThread = null;
             scoreSubmitState = 1;
             if (submitResult == 64) {
-               textLines = GlyphText.getTextLines((byte)0, GlyphText.encodeText((byte)0, (new StringBuffer()).append("You are ranked ").append(rankPosition).append(" out of ").append(totalPlayers).append(".").toString().getBytes()), GameCanvas.screenWidth - 20);
+               textLines = GlyphText.wrapLines((byte)0, GlyphText.encodeText((byte)0, (new StringBuffer()).append("You are ranked ").append(rankPosition).append(" out of ").append(totalPlayers).append(".").toString().getBytes()), GameCanvas.screenWidth - 20);
             } else {
                textLines = GlyphText.getTextLines((byte)0, submitResult, GameCanvas.screenWidth - 20);
             }
@@ -1723,7 +1723,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
          // painting. menuLoaded tells drawBounce the load is done.
          renderThread = new Thread(this);
          renderThread.start();
-         SpriteAnimator.clearSprite(1);
+         SpriteAnimator.clearFrame(1);
          byte[][][] blocks = GlyphText.loadResourceBlocks("/pf9");
          GlyphText.drawImageStream(GameCanvas.sprites[0].getGraphics(), 0, 0, blocks[2][1], blocks[1][1], 5);
          SpriteAnimator.loadFrames(1, blocks[0][1]);
@@ -1983,7 +1983,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
             e.printStackTrace();
          }
 
-         this.spriteRenderer.drawSpriteAt(g, 0, 0, 1, 0, GameCanvas.centerX, 85);
+         this.spriteRenderer.drawAnimated(g, 0, 0, 1, 0, GameCanvas.centerX, 85);
          GameCanvas.resetClip(g);
          GlyphText.drawLabel(g, (byte)1, 0, GameCanvas.screenHeight - 26);
          GlyphText.drawLabel(g, (byte)1, 1, GameCanvas.screenHeight - 19);
@@ -2012,8 +2012,8 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
             ++menuScrollOffset;
          }
 
-         this.spriteRenderer.drawSprite(g, sheet, 0, animation, frame, menuLeft - 8, top + 6 + (menuCursor + menuScrollOffset) * 10, 0);
-         this.spriteRenderer.drawSprite(g, sheet, 0, animation, frame, menuLeft + menuWidth + 8, top + 6 + (menuCursor + menuScrollOffset) * 10, 0);
+         this.spriteRenderer.drawFrame(g, sheet, 0, animation, frame, menuLeft - 8, top + 6 + (menuCursor + menuScrollOffset) * 10, 0);
+         this.spriteRenderer.drawFrame(g, sheet, 0, animation, frame, menuLeft + menuWidth + 8, top + 6 + (menuCursor + menuScrollOffset) * 10, 0);
 
          for(int i = 0; i < menuItems.length; ++i) {
             int itemY = top + (i + menuScrollOffset) * 10;
@@ -2177,9 +2177,9 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
 
          byte limit;
          if (useThreshold) {
-            limit = GameWorld.thresholdValues[levelIndex];
+            limit = GameWorld.THRESH[levelIndex];
          } else {
-            limit = GameWorld.turnOrder[levelIndex];
+            limit = GameWorld.NODE_TURN_ORDER[levelIndex];
          }
 
          return here[1] > limit || left[1] > limit || above[1] > limit;
@@ -2211,7 +2211,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
          this.renderObjects(g);
          this.spriteRenderer.drawParticles(g);
          this.spriteRenderer.renderWorld(g, true);
-         this.spriteRenderer.drawLayer(g, 6, 0);
+         this.spriteRenderer.drawEffects(g, 6, 0);
          this.spriteRenderer.drawHud(g);
          GameWorld.drawPopups(g);
          GameWorld.drawScore(g);
@@ -2269,7 +2269,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
          }
 
          if (!paused) {
-            this.spriteRenderer.drawSprite(g, 6, 0, 3, 10, GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3, 0);
+            this.spriteRenderer.drawFrame(g, 6, 0, 3, 10, GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3, 0);
          }
       } catch (Exception e) {
       }
@@ -2549,7 +2549,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
             e.printStackTrace();
          }
 
-         this.spriteRenderer.drawSpriteAt(g, 0, 0, 1, 0, GameCanvas.centerX, 85);
+         this.spriteRenderer.drawAnimated(g, 0, 0, 1, 0, GameCanvas.centerX, 85);
          GameCanvas.resetClip(g);
          GlyphText.drawLabel(g, (byte)1, 0, GameCanvas.screenHeight - 26);
          GlyphText.drawLabel(g, (byte)1, 1, GameCanvas.screenHeight - 19);
@@ -2566,8 +2566,8 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
          ++menuScrollOffset;
       }
 
-      this.spriteRenderer.drawSprite(g, sheet, 0, animation, frame, menuLeft - 8, menuTop + 6 + (menuCursor + menuScrollOffset) * 10, 0);
-      this.spriteRenderer.drawSprite(g, sheet, 0, animation, frame, menuLeft + menuWidth + 8, menuTop + 6 + (menuCursor + menuScrollOffset) * 10, 0);
+      this.spriteRenderer.drawFrame(g, sheet, 0, animation, frame, menuLeft - 8, menuTop + 6 + (menuCursor + menuScrollOffset) * 10, 0);
+      this.spriteRenderer.drawFrame(g, sheet, 0, animation, frame, menuLeft + menuWidth + 8, menuTop + 6 + (menuCursor + menuScrollOffset) * 10, 0);
 
       for(int i = 0; i < menuItems.length; ++i) {
          GlyphText.drawCaption(g, (byte)0, menuItems[i], GameCanvas.centerX, menuTop + (i + menuScrollOffset) * 10, (byte)1, menuLeft, menuTop, menuLeft + menuWidth, menuTop + menuHeight);
@@ -2584,17 +2584,17 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
       g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       if (listCursor < listMax) {
          if (screenState == 6) {
-            this.spriteRenderer.drawSprite(g, 6, 0, 3, 10, GameCanvas.centerX, GameCanvas.screenHeight - 2, 0);
+            this.spriteRenderer.drawFrame(g, 6, 0, 3, 10, GameCanvas.centerX, GameCanvas.screenHeight - 2, 0);
          } else {
-            this.spriteRenderer.drawSprite(g, 0, 0, 1, 8, GameCanvas.centerX, GameCanvas.screenHeight - 3, 0);
+            this.spriteRenderer.drawFrame(g, 0, 0, 1, 8, GameCanvas.centerX, GameCanvas.screenHeight - 3, 0);
          }
       }
 
       if (listCursor != 0) {
          if (screenState == 6) {
-            this.spriteRenderer.drawSprite(g, 6, 0, 3, 11, GameCanvas.centerX, 2, 0);
+            this.spriteRenderer.drawFrame(g, 6, 0, 3, 11, GameCanvas.centerX, 2, 0);
          } else {
-            this.spriteRenderer.drawSprite(g, 0, 0, 1, 9, GameCanvas.centerX, 3, 0);
+            this.spriteRenderer.drawFrame(g, 0, 0, 1, 9, GameCanvas.centerX, 3, 0);
          }
       }
 
@@ -2758,9 +2758,9 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
                      int screenX = objX - cameraX;
                      int screenY = objY - cameraY;
                      if (levelIndex == 0) {
-                        this.spriteRenderer.drawSpriteAt(g, 5, 0, set, frame, screenX, screenY);
+                        this.spriteRenderer.drawAnimated(g, 5, 0, set, frame, screenX, screenY);
                      } else {
-                        this.spriteRenderer.drawSpriteAt(g, 2, 0, set, frame, screenX, screenY);
+                        this.spriteRenderer.drawAnimated(g, 2, 0, set, frame, screenX, screenY);
                      }
                   }
                }
@@ -3002,7 +3002,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
                overflow = 0;
             }
 
-            GlyphText.drawCaption(g, (byte)0, text, 40 - overflow, GameCanvas.centerY - (GlyphText.glyphAdvance((byte)0) >> 1), 0, 40, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            GlyphText.drawGlyphRun(g, (byte)0, text, 40 - overflow, GameCanvas.centerY - (GlyphText.glyphAdvance((byte)0) >> 1), 0, 40, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
          }
          return;
       }
@@ -3022,7 +3022,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
             overflow = 0;
          }
 
-         GlyphText.drawCaption(g, (byte)0, text, 40 - overflow, GameCanvas.centerY - (GlyphText.glyphAdvance((byte)0) >> 1), 0, 40, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+         GlyphText.drawGlyphRun(g, (byte)0, text, 40 - overflow, GameCanvas.centerY - (GlyphText.glyphAdvance((byte)0) >> 1), 0, 40, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       }
 
    }
@@ -3057,7 +3057,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
          levelIndex = level;
          if (!levelLoaded) {
             for(int i = 1; i < SpriteAnimator.frameCounts.length; ++i) {
-               SpriteAnimator.clearSprite(i);
+               SpriteAnimator.clearFrame(i);
             }
 
             loadSprites(12, 0, 3, 0, true);
@@ -3066,8 +3066,8 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
             System.gc();
          }
 
-         SpriteAnimator.clearSprite(1);
-         SpriteAnimator.clearSprite(2);
+         SpriteAnimator.clearFrame(1);
+         SpriteAnimator.clearFrame(2);
          int resource = 14 + (level << 1);
          switch(level) {
          case 0:
@@ -3116,7 +3116,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
 
          loadProgress += 2;
          System.gc();
-         SpriteAnimator.clearSprite(3);
+         SpriteAnimator.clearFrame(3);
          loadSprites(21 + level, 3, 6, 0, true);
          loadProgress += 2;
          System.gc();
@@ -3214,7 +3214,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
       }
 
       for(int i = 1; i < SpriteAnimator.frameCounts.length; ++i) {
-         SpriteAnimator.clearSprite(i);
+         SpriteAnimator.clearFrame(i);
       }
 
       byte[][][] blocks = GlyphText.loadResourceBlocks("/pf8");

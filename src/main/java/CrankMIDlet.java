@@ -37,6 +37,6 @@ public class CrankMIDlet extends MIDlet {
      * Clean‑up before the MIDlet exits.  
      */
     public void destroyApp(boolean unconditional) {
-        gameManager.handleNavKey();
+        gameManager.requestExit();
     }
 }

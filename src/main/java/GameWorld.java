@@ -205,7 +205,7 @@ public final class GameWorld extends SpriteAnimator
     switch(key)
     {
     case -7:
-      CrankMIDlet.gameManager.playSound(6, 50);
+      CrankMIDlet.gameManager.setScreen(6, 50);
     break;
     case 1:      
       if(!moved)
@@ -434,9 +434,9 @@ public final class GameWorld extends SpriteAnimator
     // The game ends when both energy and health are used up.
     if(stats[0] <= 0 && stats[1] <= 0)
     {
+      CrankCanvas.bustedMode = false;
       CrankCanvas.gameRunningScroll = false;
-      CrankCanvas.prevMenuItem = false;
-      CrankMIDlet.gameManager.playSound(6, 56);
+      CrankMIDlet.gameManager.setScreen(6, 56);
     }
     
     // difficulty becomes 1 while energy is empty but health remains. It returns to 0 once both are
@@ -499,18 +499,18 @@ public final class GameWorld extends SpriteAnimator
     }
     
     // Only the listed levels wrap at these edges. The player is moved to the opposite side and
-    // scrollEdge is called.
+    // loadLevel is called.
     if(lastIndexA < 16)
     {
       switch(currentLevel)
       {
         case 0:
           lastIndexA = 35 * 16;
-          CrankMIDlet.gameManager.scrollEdge(2);
+          CrankMIDlet.gameManager.loadLevel(2);
         break;
         case 3:
           lastIndexA = 35 * 16;
-          CrankMIDlet.gameManager.scrollEdge(0);
+          CrankMIDlet.gameManager.loadLevel(0);
         break;
       }
     }
@@ -520,11 +520,11 @@ public final class GameWorld extends SpriteAnimator
       {
         case 0:
           lastIndexA = 16; 
-          CrankMIDlet.gameManager.scrollEdge(3);
+          CrankMIDlet.gameManager.loadLevel(3);
         break;
         case 2:
           lastIndexA = 16;
-          CrankMIDlet.gameManager.scrollEdge(0);
+          CrankMIDlet.gameManager.loadLevel(0);
         break;
       }
     }
@@ -534,7 +534,7 @@ public final class GameWorld extends SpriteAnimator
       {
         case 1:
           lastIndexB = 4 * 16;
-          CrankMIDlet.gameManager.scrollEdge(0);
+          CrankMIDlet.gameManager.loadLevel(0);
         break;
       }
     }
@@ -544,7 +544,7 @@ public final class GameWorld extends SpriteAnimator
       {
         case 0:
           lastIndexB = 37 * 16;
-          CrankMIDlet.gameManager.scrollEdge(1);
+          CrankMIDlet.gameManager.loadLevel(1);
         break;
       }
     }
@@ -558,15 +558,15 @@ public final class GameWorld extends SpriteAnimator
     for(e = 0; e < entityTable.length; e++)
     {
      // Item types 7 to 11 stay hidden and cannot be picked up until their key flag is set.
-     if(entityTable[e][1] == 7 && CrankCanvas.keys[0] == 0)
+     if(entityTable[e][1] == 7 && CrankCanvas.levelUnlocked[0] == 0)
       continue;
-     if(entityTable[e][1] == 8 && CrankCanvas.keys[1] == 0)
+     if(entityTable[e][1] == 8 && CrankCanvas.levelUnlocked[1] == 0)
       continue;
-     if(entityTable[e][1] == 9 && CrankCanvas.keys[2] == 0)
+     if(entityTable[e][1] == 9 && CrankCanvas.levelUnlocked[2] == 0)
       continue;
-     if(entityTable[e][1] == 10 && CrankCanvas.keys[3] == 0)
+     if(entityTable[e][1] == 10 && CrankCanvas.levelUnlocked[3] == 0)
       continue;
-     if(entityTable[e][1] == 11 && CrankCanvas.keys[4] == 0)
+     if(entityTable[e][1] == 11 && CrankCanvas.levelUnlocked[4] == 0)
       continue;
       if(entityTable[e][0] == currentLevel && entityTable[e][4] == -1 && entityTable[e][2] == x && entityTable[e][3] == y)
       break;
@@ -645,7 +645,7 @@ public final class GameWorld extends SpriteAnimator
       }
     }
     
-    CrankCanvas.touchTile(lastIndexA, lastIndexB);
+    CrankCanvas.updateCamera(lastIndexA, lastIndexB);
 
     scratchY++;
 
@@ -790,7 +790,7 @@ public final class GameWorld extends SpriteAnimator
   
   private void drawNode(Graphics g, int i)
   {
-    Display.resetClip(g);
+    GameCanvas.resetClip(g);
     // A node is drawn on its level while in states 0 to 3. In state 4 it is drawn only on odd
     // timer values, which makes it blink.
     if(nodes_a[i][0] != 0 && ((nodes_a[i][3] == currentLevel && nodes_a[i][2] < 4) || (nodes_a[i][2] == 4 && (nodes[i][6] & 0x01) == 1)))
@@ -943,7 +943,7 @@ public final class GameWorld extends SpriteAnimator
   {
     int siy = 0, soy = 0, c = 0;
     
-    Display.resetClip(g);
+    GameCanvas.resetClip(g);
     for(int i = 0; i < 40; i++)
     {
       if(particleStatus[i] == false)
@@ -968,7 +968,7 @@ public final class GameWorld extends SpriteAnimator
       if(isPointInRect(particles[i][0], particles[i][1] - 16, cameraX, cameraY, cameraX + screenWidth, cameraY + screenHeight) == false)
       continue;
         drawFrame(g, 6, 0, 3, 6 + particles_a[i][1], particles[i][0] - cameraX + siy, particles[i][1] - cameraY + soy, 0);
-        Display.resetClip(g);
+        GameCanvas.resetClip(g);
         g.setColor(0);
         g.fillRect(particles[i][0] - cameraX - 1 + siy, particles[i][1] - cameraY - 1 + c, 2, 2);
     }
@@ -979,15 +979,15 @@ public final class GameWorld extends SpriteAnimator
     
     int ax = 0;
     int ay = 0;
-    if(entityTable[e][1] == 7 && CrankCanvas.keys[0] == 0)
+    if(entityTable[e][1] == 7 && CrankCanvas.levelUnlocked[0] == 0)
     return;
-    if(entityTable[e][1] == 8 && CrankCanvas.keys[1] == 0)
+    if(entityTable[e][1] == 8 && CrankCanvas.levelUnlocked[1] == 0)
     return;
-    if(entityTable[e][1] == 9 && CrankCanvas.keys[2] == 0)
+    if(entityTable[e][1] == 9 && CrankCanvas.levelUnlocked[2] == 0)
     return;
-    if(entityTable[e][1] == 10 && CrankCanvas.keys[3] == 0)
+    if(entityTable[e][1] == 10 && CrankCanvas.levelUnlocked[3] == 0)
     return;
-    if(entityTable[e][1] == 11 && CrankCanvas.keys[4] == 0)
+    if(entityTable[e][1] == 11 && CrankCanvas.levelUnlocked[4] == 0)
     return;
     
     if(entityTable[e][0] != currentLevel || entityTable[e][4] != -1)
@@ -1004,7 +1004,7 @@ public final class GameWorld extends SpriteAnimator
 
   public final static void drawTime(Graphics g, int gameTime, boolean cpub, byte lang, int text, int sy, byte frame)
   {
-    Display.resetClip(g);
+    GameCanvas.resetClip(g);
     // The time is shown as minutes and zero-padded seconds. For example, 125 gives "2:05".
     GlyphText.drawFrame(g, (byte)0, 0, GlyphText.encodeText((byte)0, new StringBuffer().append(gameTime / 60).append(":").append(gameTime % 60 < 10 ? "0" : "").append(gameTime % 60).toString().getBytes()), text, 10, (byte)2);
   }
@@ -1020,7 +1020,7 @@ public final class GameWorld extends SpriteAnimator
   
   public final void drawHud(Graphics g)
   {
-    Display.resetClip(g);
+    GameCanvas.resetClip(g);
     g.setColor(0x00000000);
     g.fillRect(0, 0, screenWidth, 24); 
 
@@ -1061,12 +1061,12 @@ public final class GameWorld extends SpriteAnimator
     if((stats[0] >= 40 && alertTicks <= 0) || energyBlinkTimer <= 1)
     {
       // The bar length is half the value, so 100 gives 50.
-      CrankCanvas.drawBar(g, pal3, 30, 5, (int)stats[0] >> 1);
+      CrankCanvas.drawBox(g, pal3, 30, 5, (int)stats[0] >> 1);
       energyBlinkTimer++;
     }
     else
     {
-      CrankCanvas.drawBar(g, pal4, 30, 5, (int)stats[0] >> 1);
+      CrankCanvas.drawBox(g, pal4, 30, 5, (int)stats[0] >> 1);
       energyBlinkTimer = 0;
       alertTicks--;
     }
@@ -1074,12 +1074,12 @@ public final class GameWorld extends SpriteAnimator
     // Below 40, health shows pal2 on every third frame.
     if(stats[1] < 40 && barBlinkTimer > 1)
     {
-      CrankCanvas.drawBar(g, pal2, 30, 13, (int)stats[1] >> 1);
+      CrankCanvas.drawBox(g, pal2, 30, 13, (int)stats[1] >> 1);
       barBlinkTimer = 0;
     }
     else
     {
-      CrankCanvas.drawBar(g, pal1, 30, 13, (int)stats[1] >> 1);
+      CrankCanvas.drawBox(g, pal1, 30, 13, (int)stats[1] >> 1);
       barBlinkTimer++;
     }
  
@@ -1273,9 +1273,9 @@ public final class GameWorld extends SpriteAnimator
           {
             if(nodes_a[i][0] == 3)
             {
-              CrankCanvas.gameRunningScroll = true;
-              CrankCanvas.prevMenuItem = false;
-              CrankMIDlet.gameManager.playSound(6, 56);
+              CrankCanvas.bustedMode = true;
+              CrankCanvas.gameRunningScroll = false;
+              CrankMIDlet.gameManager.setScreen(6, 56);
             }
             nodes[i][3] = 4;
           }
@@ -1459,9 +1459,9 @@ public final class GameWorld extends SpriteAnimator
           particleStatus[i] = false;
           if(nodes_a[a][0] == 3)
           {
-            CrankCanvas.gameRunningScroll = true;
-            CrankCanvas.prevMenuItem = false;
-            CrankMIDlet.gameManager.playSound(6, 56);
+            CrankCanvas.bustedMode = true;
+            CrankCanvas.gameRunningScroll = false;
+            CrankMIDlet.gameManager.setScreen(6, 56);
           }
           else if(nodes_a[a][0] == 4 || nodes_a[a][0] == 5)
           {
@@ -1518,7 +1518,7 @@ public final class GameWorld extends SpriteAnimator
         {
           particleStatus[i] = false;
           adjustEnergy((byte)(-6 * scoreScale));
-          spawnEffect((byte)3, (byte)5, lastIndexA, lastIndexB - 23);
+          startEffect((byte)3, (byte)5, lastIndexA, lastIndexB - 23);
         }
       }
       if(rectsOverlap(particles[i][0] - 4, particles[i][1] - 16, particles[i][0] + 8, particles[i][1] + 8, cameraX, cameraY, cameraX + screenWidth, cameraY + screenHeight) == false)

@@ -1,0 +1,166 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the suite jar in MicroEmulator without a window, presses its keys and reads the game's
+ * own state. The game's classes are those of the emulator's class loader, so fields and methods
+ * are reached by name through it.
+ */
+final class Phone {
+   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+   private static MIDlet midlet;
+   private static int lastKey;
+   private static long lastPress;
+
+   private Phone() {
+   }
+
+   /** Starts the suite once a JVM; each test class runs in a JVM of its own. */
+   static synchronized MIDlet start() {
+      if (midlet == null) {
+         Headless.main(new String[]{"--rms", "memory", "file://" + new File(System.getProperty("suite.jar")).getAbsolutePath()});
+         waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null, 20000);
+         midlet = MIDletBridge.getCurrentMIDlet();
+      }
+      return midlet;
+   }
+
+   /** Starts the suite and waits for loading to end on the sound question (screen 10). */
+   static void startLoaded() {
+      start();
+      waitFor("loading to finish", () -> num("CrankCanvas", "screenState") == 10, 20000);
+   }
+
+   static Class<?> type(String name) {
+      try {
+         return Class.forName(name, true, midlet.getClass().getClassLoader());
+      } catch (ClassNotFoundException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   private static Field field(String cls, String name) throws Exception {
+      Field f = type(cls).getDeclaredField(name);
+      f.setAccessible(true);
+      return f;
+   }
+
+   /** A static field of a game class. */
+   static Object get(String cls, String name) {
+      try {
+         return field(cls, name).get(null);
+      } catch (Exception e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   static int num(String cls, String name) {
+      Object v = get(cls, name);
+      return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+   }
+
+   static void set(String cls, String name, Object value) {
+      try {
+         field(cls, name).set(null, value);
+      } catch (Exception e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   /** Calls a method of a game class by name; target null for a static one. */
+   static Object call(String cls, Object target, String name, Object... args) {
+      try {
+         for (Method m : type(cls).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+               m.setAccessible(true);
+               return m.invoke(target, args);
+            }
+         }
+         throw new NoSuchMethodException(name);
+      } catch (Exception e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   static Object canvas() {
+      return get("CrankMIDlet", "gameManager");
+   }
+
+   static DisplayAccess display() {
+      return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+   }
+
+   static int screen() {
+      return num("CrankCanvas", "screenState");
+   }
+
+   static int sub() {
+      return num("CrankCanvas", "subState");
+   }
+
+   /** One press and release, as a player gives it: held until the game takes it. */
+   static void press(int code) {
+      // Two presses of one key in 350 ms count as a double tap, which may swallow the next one.
+      long gap = System.currentTimeMillis() - lastPress;
+      if (code == lastKey && gap < 450) {
+         sleep(450 - gap);
+      }
+      display().keyPressed(code);
+      waitFor(null, () -> num("GameCanvas", "keyState") == -1, 1000);
+      display().keyReleased(code);
+      lastKey = code;
+      lastPress = System.currentTimeMillis();
+      sleep(120);
+   }
+
+   static void press(int... codes) {
+      for (int c : codes) {
+         press(c);
+      }
+   }
+
+   /** Holds a key for the given time, as when walking. */
+   static void hold(int code, long ms) {
+      display().keyPressed(code);
+      sleep(ms);
+      display().keyReleased(code);
+      lastKey = code;
+      lastPress = System.currentTimeMillis();
+      sleep(150);
+   }
+
+   static void at(int screen, int sub) {
+      waitFor("screen " + screen + "/" + sub, () -> screen() == screen && sub() == sub, 15000);
+   }
+
+   /** Waits for the condition; what null names is only waited for, not required. */
+   static void waitFor(String what, BooleanSupplier condition, long ms) {
+      long end = System.currentTimeMillis() + ms;
+      while (!condition.getAsBoolean()) {
+         if (System.currentTimeMillis() > end) {
+            if (what == null) {
+               return;
+            }
+            throw new AssertionError("timed out waiting for " + what);
+         }
+         sleep(20);
+      }
+   }
+
+   static void sleep(long ms) {
+      try {
+         Thread.sleep(ms);
+      } catch (InterruptedException e) {
+         throw new AssertionError(e);
+      }
+   }
+}
