@@ -1,12 +1,15 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -18,8 +21,7 @@ final class Phone {
    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
    private static MIDlet midlet;
-   private static int lastKey;
-   private static long lastPress;
+   private static final Map<Integer, Long> lastPress = new HashMap<>();
 
    private Phone() {
    }
@@ -34,10 +36,44 @@ final class Phone {
       return midlet;
    }
 
-   /** Starts the suite and waits for loading to end on the sound question (screen 10). */
+   /** Starts the suite and waits for loading to end, which brings the sound question (screen 10). */
    static void startLoaded() {
       start();
-      waitFor("loading to finish", () -> num("CrankCanvas", "screenState") == 10, 20000);
+      waitFor("loading to finish", () -> num("CrankCanvas", "initialized") == 1, 20000);
+   }
+
+   /** From the sound question: sound off, past the splash and the title to the main menu. */
+   static void toMainMenu() {
+      startLoaded();
+      at(10, -1);
+      press(DOWN, FIRE);
+      at(3, 70);
+      press(FIRE);
+      at(3, 71);
+      press(FIRE);
+      at(4, 30);
+   }
+
+   /** From the main menu: a new game, on until play has begun. */
+   static void newGame() {
+      press(FIRE);
+      at(5, 12);
+   }
+
+   /** The platform ends the MIDlet, then starts it again, as a user does; the RMS stays. */
+   static void restart() {
+      MIDlet old = midlet;
+      try {
+         MIDletBridge.getMIDletAccess(old).destroyApp(true);
+      } catch (Exception e) {
+         throw new AssertionError(e);
+      }
+      waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != old, 10000);
+      ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+      waitFor("the MIDlet to start again", () -> MIDletBridge.getCurrentMIDlet() != old
+            && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("CrankMIDlet"), 20000);
+      midlet = MIDletBridge.getCurrentMIDlet();
+      startLoaded();
    }
 
    static Class<?> type(String name) {
@@ -109,16 +145,15 @@ final class Phone {
 
    /** One press and release, as a player gives it: held until the game takes it. */
    static void press(int code) {
-      // Two presses of one key in 350 ms count as a double tap, which may swallow the next one.
-      long gap = System.currentTimeMillis() - lastPress;
-      if (code == lastKey && gap < 450) {
+      // Two presses of one key in 350 ms count as a double tap, which swallows a third one.
+      long gap = System.currentTimeMillis() - lastPress.getOrDefault(code, 0L);
+      if (gap < 450) {
          sleep(450 - gap);
       }
       display().keyPressed(code);
       waitFor(null, () -> num("GameCanvas", "keyState") == -1, 1000);
       display().keyReleased(code);
-      lastKey = code;
-      lastPress = System.currentTimeMillis();
+      lastPress.put(code, System.currentTimeMillis());
       sleep(120);
    }
 
@@ -133,8 +168,7 @@ final class Phone {
       display().keyPressed(code);
       sleep(ms);
       display().keyReleased(code);
-      lastKey = code;
-      lastPress = System.currentTimeMillis();
+      lastPress.put(code, System.currentTimeMillis());
       sleep(150);
    }
 
