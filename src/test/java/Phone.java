@@ -60,6 +60,35 @@ final class Phone {
       at(5, 12);
    }
 
+   /** In play: the right soft key opens the pause menu, where update() no longer runs. */
+   static void pause() {
+      press(SOFT_RIGHT);
+      at(6, 50);
+   }
+
+   /** From the pause menu: resume, its first item. */
+   static void resume() {
+      press(FIRE);
+      at(5, 12);
+   }
+
+   /** The player's position in pixels. */
+   static void moveTo(int x, int y) {
+      set("SpriteAnimator", "lastIndexA", x);
+      set("SpriteAnimator", "lastIndexB", y);
+   }
+
+   /** The game world, which the canvas holds. */
+   static Object world() {
+      try {
+         Field f = type("CrankCanvas").getDeclaredField("spriteRenderer");
+         f.setAccessible(true);
+         return f.get(canvas());
+      } catch (Exception e) {
+         throw new AssertionError(e);
+      }
+   }
+
    /** The platform ends the MIDlet, then starts it again, as a user does; the RMS stays. */
    static void restart() {
       MIDlet old = midlet;
