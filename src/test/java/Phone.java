@@ -92,11 +92,14 @@ final class Phone {
    /** The platform ends the MIDlet, then starts it again, as a user does; the RMS stays. */
    static void restart() {
       MIDlet old = midlet;
+      Thread loop = (Thread) get("CrankCanvas", "loadThread");
       try {
          MIDletBridge.getMIDletAccess(old).destroyApp(true);
       } catch (Exception e) {
          throw new AssertionError(e);
       }
+      // the loop's own notifyDestroyed must be done, or it would end the next MIDlet
+      waitFor("the game loop to end", () -> !loop.isAlive(), 10000);
       waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != old, 10000);
       ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
       waitFor("the MIDlet to start again", () -> MIDletBridge.getCurrentMIDlet() != old
