@@ -8,10 +8,7 @@ import org.junit.Test;
 public class HelpIT {
    @Before
    public void onTheMainMenu() {
-      Phone.startLoaded();
-      if (Phone.screen() == 10) {
-         Phone.toMainMenu();
-      }
+      Phone.toMainMenu();
       Phone.at(4, 30);
    }
 

@@ -10,10 +10,7 @@ import org.junit.Test;
 public class OptionsIT {
    @Before
    public void onTheOptionsMenu() {
-      Phone.startLoaded();
-      if (Phone.screen() == 10) {
-         Phone.toMainMenu();
-      }
+      Phone.toMainMenu();
       Phone.at(4, 30);
       Phone.press(Phone.DOWN, Phone.FIRE);
       Phone.at(4, 40);

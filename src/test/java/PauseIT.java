@@ -11,10 +11,7 @@ import org.junit.Test;
 public class PauseIT {
    @Before
    public void inPlay() {
-      Phone.startLoaded();
-      if (Phone.screen() == 10) {
-         Phone.toMainMenu();
-      }
+      Phone.toMainMenu();
       if (Phone.screen() == 4) {
          Phone.newGame();
       }

@@ -42,16 +42,17 @@ final class Phone {
       waitFor("loading to finish", () -> num("CrankCanvas", "initialized") == 1, 20000);
    }
 
-   /** From the sound question: sound off, past the splash and the title to the main menu. */
+   /** Once loaded, from the sound question: sound off, past the splash and the title to the main menu. */
    static void toMainMenu() {
       startLoaded();
-      at(10, -1);
-      press(DOWN, FIRE);
-      at(3, 70);
-      press(FIRE);
-      at(3, 71);
-      press(FIRE);
-      at(4, 30);
+      if (screen() == 10) {
+         press(DOWN, FIRE);
+         at(3, 70);
+         press(FIRE);
+         at(3, 71);
+         press(FIRE);
+         at(4, 30);
+      }
    }
 
    /** From the main menu: a new game, on until play has begun. */
