@@ -1397,6 +1397,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
          // label id of the message.
          if (subState == 60 && scoreSubmitState == -1) {
             scoreSubmitState = 0;
+            this.menuLoopRunning = true;
             renderThread = new Thread(this);
             renderThread.start();
             submitScore();
@@ -1721,6 +1722,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
          menuLoaded = false;
          // Loads /pf9 into the tile sheet and sprite slot 1 while the render thread keeps
          // painting. menuLoaded tells drawBounce the load is done.
+         this.menuLoopRunning = true;
          renderThread = new Thread(this);
          renderThread.start();
          SpriteAnimator.clearFrame(1);
@@ -1728,6 +1730,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
          GlyphText.drawImageStream(GameCanvas.sprites[0].getGraphics(), 0, 0, blocks[2][1], blocks[1][1], 5);
          SpriteAnimator.loadFrames(1, blocks[0][1]);
          System.gc();
+         this.menuLoopRunning = false;
          renderThread = null;
          System.gc();
          menuLoaded = true;
@@ -2163,7 +2166,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
     * picks which per-level table supplies the limit.
     */
    public static boolean isBlocked(int x, int y, boolean useThreshold) {
-      if (x >= 0 && y >= 0 && x <= mapWidth << 4 && y <= mapHeight << 4) {
+      if (x >= 0 && y >= 0 && x < mapWidth << 4 && y < mapHeight << 4) {
          byte[] here = tileAt(x, y);
          byte[] left = here;
          byte[] above = here;
@@ -3245,8 +3248,8 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
    /**
     * Blocking upload of the newest entry, reached only from the prompt offered when lastRankIndex
     * is 0. submitResult becomes 64 on success, with rank and total read as two 4-byte values after
-    * the status byte. It becomes 63 for a nonzero status and 65 with no response, and stays -1 if
-    * an exception occurs.
+    * the status byte. It becomes 63 for a nonzero status or a response too short to read, and 65
+    * with no response.
     */
    private static void submitScore() {
       int pos = 0;
@@ -3300,6 +3303,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
             result = 65;
          }
       } catch (Exception e) {
+         result = 63;
       }
 
       submitResult = (byte)result;

@@ -177,6 +177,7 @@ public abstract class GameCanvas
       if (keyTime - doubleTapTime > 300)
       {
         doubleTapTime = -1;
+        doubleTapped = false;
         firstPressTime = -1;
         secondPressTime = -1;
       }
@@ -345,7 +346,8 @@ public abstract class GameCanvas
 	    }
 	    catch ( Exception e )
 	    {
-					
+	      stopSound();
+	      currentSound = -1;
 	    }
 	  }
 	}

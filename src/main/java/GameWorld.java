@@ -635,7 +635,7 @@ public final class GameWorld extends SpriteAnimator
       {
       //show score popup
         addScore(score);
-        loadCode(new StringBuffer().append('+').append(score * scoreMultiplier).toString(), lastIndexA - cameraX, lastIndexB - cameraY);
+        loadCode(new StringBuffer().append('+').append(score * scoreScale * scoreMultiplier).toString(), lastIndexA - cameraX, lastIndexB - cameraY);
       }
       if(popup)
       {
@@ -962,7 +962,9 @@ public final class GameWorld extends SpriteAnimator
       break;
       case 2:
       case 3:
+        siy = 0;
         soy = -37;    
+        c = 0;
       break;
       }
       if(isPointInRect(particles[i][0], particles[i][1] - 16, cameraX, cameraY, cameraX + screenWidth, cameraY + screenHeight) == false)
@@ -1175,7 +1177,7 @@ public final class GameWorld extends SpriteAnimator
           else
           {
             //pick a random destination in a quadrant chosen from position and heading
-            int q1 = (nodes[i][0] > pendingA >> 1 ? 1 : 0), q2 = (nodes[i][1] > pendingA >> 1 ? 1 : 0), swop = q1, swop2 = q2;
+            int q1 = (nodes[i][0] > pendingA >> 1 ? 1 : 0), q2 = (nodes[i][1] > pendingB >> 1 ? 1 : 0), swop = q1, swop2 = q2;
             switch(nodes_a[i][1])
             {
             case 0:
@@ -1351,9 +1353,9 @@ public final class GameWorld extends SpriteAnimator
               {
                 if(t == 0)
                 r = (byte)3;
-                else if(t == 1)
-                r = (byte)1;
                 else if(t == 2)
+                r = (byte)1;
+                else if(t == 4)
                 r = (byte)2;
               }
               else if(currentLevel == 2)

@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -168,7 +169,7 @@ public final class GlyphText {
 
          for(int i = 0; i < blockCount; ++i) {
             byte[] payload = new byte[lengths[i]];
-            stream.read(payload);
+            new DataInputStream(stream).readFully(payload);
             data[i][1] = payload;
 
             for(int j = 0; j < data[i][1].length; ++j) {
@@ -244,7 +245,7 @@ public final class GlyphText {
       } else if (labelType == 1) {
          return 1;
       } else {
-         drawAccentedSmall(g, captions[index], (GameCanvas.screenWidth - labels[index].length() * 11) / 2 + 10, y);
+         drawAccentedSmall(g, captions[index], (GameCanvas.screenWidth - captions[index].length() * 9) / 2 + 10, y);
          return 1;
       }
    }
@@ -298,7 +299,7 @@ public final class GlyphText {
             charGap += 9;
          } else if (text.charAt(i) == 258) {
             g.setClip(x + charGap, y, 9, charH);
-            g.drawImage(letterWhiteImage, x + charGap - 81, y, 0);
+            g.drawImage(letterWhiteImage, x + charGap - 54, y, 0);
             charGap += 9;
          } else if (text.charAt(i) == 7856) {
             g.setClip(x + charGap, y, 9, charH);
@@ -802,7 +803,7 @@ public final class GlyphText {
             charGap += 11;
          } else if (text.charAt(i) == 258) {
             g.setClip(x + charGap, y, 11, charH);
-            g.drawImage(letterImage, x + charGap - 121, y, 0);
+            g.drawImage(letterImage, x + charGap - 66, y, 0);
             charGap += 11;
          } else if (text.charAt(i) == 7856) {
             g.setClip(x + charGap, y, 11, charH);
@@ -1483,8 +1484,8 @@ public final class GlyphText {
                   }
 
                   // The outer loop's ++i runs after this assignment, so scanning resumes at
-                  // lineStart + 1.
-                  i = lineStart;
+                  // lineStart.
+                  i = lineStart - 1;
                }
             }
 
@@ -1525,12 +1526,18 @@ public final class GlyphText {
     */
    public static final byte[] loadRecord(int slot) {
       byte[] data = null;
+      RecordStore store = null;
 
       try {
-         RecordStore store;
          data = (store = RecordStore.openRecordStore("s" + slot, false)).getRecord(1);
          store.closeRecordStore();
       } catch (Exception ex) {
+         if (store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception e) {
+            }
+         }
       }
 
       return data;
@@ -1641,7 +1648,7 @@ public final class GlyphText {
          int totalPixels = header[3] * header[4];
          int count = 0;
 
-         while(pixelIndex < totalPixels - 1 && count < pixelCount) {
+         while(pixelIndex < totalPixels && count < pixelCount) {
             int index = readBits(bitPosition, header[2]) & 255;
             bitPosition += header[2];
             // The transparent index gets alpha 0. Every other index gets full alpha, 0xFF000000.

@@ -38,6 +38,9 @@ public final class ResourceLoader {
 		try {
 			// Open the file given by file.
 			is = getClass().getResourceAsStream(file);
+			if (is == null) {
+				return;
+			}
 
 			// Create a UTF-8 reader for the source file.
 			istream = new InputStreamReader(is, "UTF-8");
@@ -46,16 +49,16 @@ public final class ResourceLoader {
 			int ch;
 			String line;
 			StringBuffer buffer = new StringBuffer();
-			while ((ch = istream.read()) != -1) {
-				// If the carriage return or linefeeds are found then
-				// store the data stored in the buffer as a new property.
-				if (ch == ((byte) "\n".charAt(0)) || ch == ((byte) "\r\n".charAt(0))) {
+			while ((ch = istream.read()) != -1 || buffer.length() > 0) {
+				// If the carriage return or linefeeds are found, or the end
+				// of the file, then store the data stored in the buffer as a
+				// new property.
+				if (ch == -1 || ch == ((byte) "\n".charAt(0)) || ch == ((byte) "\r\n".charAt(0))) {
 					// Make sure the buffer contains valid data: not a
 					// '#' comment, longer than two characters and
 					// containing an '=' separator.
 					line = buffer.toString().trim();
-					// The shortest accepted line is three characters, such as "a=b". Text after
-					// the last line break is never stored.
+					// The shortest accepted line is three characters, such as "a=b".
 					if ((!line.startsWith("#")) && (line.length() > 2) && (line.indexOf('=') != -1)) {
 						String key = line.substring(0, line.indexOf('=')).trim().toLowerCase();
 						// Only the first '=' separates, so values may contain '='.
@@ -74,7 +77,9 @@ public final class ResourceLoader {
 			System.out.println("Error loading resources: " + e);
 		} finally {
 			try {
-				is.close();
+				if (is != null) {
+					is.close();
+				}
 			} catch (IOException e) {
 			}
 		}

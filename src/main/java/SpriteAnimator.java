@@ -426,7 +426,7 @@ public class SpriteAnimator {
 		try
 		{
 			// Draws first and advances afterwards, so the new frame appears on the next call.
-			drawFrame(g, imageIndex, 0, spriteIndex, layerIndex, x, y, frameIndex[spriteIndex][layerIndex] );
+			drawFrame(g, imageIndex, frameW, spriteIndex, layerIndex, x, y, frameIndex[spriteIndex][layerIndex] );
 
 			frameTicks[spriteIndex][layerIndex]++;
 			if (frameTicks[spriteIndex][layerIndex] == frameDurations[spriteIndex][sumFrameCounts(spriteIndex, layerIndex, false)+frameIndex[spriteIndex][layerIndex]])

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,6 +22,10 @@ public class LoadingRulesIT {
       assertEquals("69", Phone.call("ResourceLoader", loader, "getString", "ELEMENT"));
       assertEquals("OK", Phone.call("ResourceLoader", loader, "getString", "A53"));
       assertEquals("a99", Phone.call("ResourceLoader", loader, "getString", "a99"));
+      Phone.call("ResourceLoader", loader, "load", "/m_text1.txt");
+      assertEquals("the last pair, with no line break after it", "VERSION 1.0", Phone.call("ResourceLoader", loader, "getString", "a2"));
+      Phone.call("ResourceLoader", loader, "load", "/m_text9.txt");
+      assertEquals("no such file: no pairs", "element", Phone.call("ResourceLoader", loader, "getString", "element"));
    }
 
    @Test
@@ -42,6 +48,15 @@ public class LoadingRulesIT {
       assertEquals(2, lines.length);
       assertArrayEquals(encode("AAA"), lines[0]);
       assertArrayEquals(encode("BBB CCC"), lines[1]);
+   }
+
+   @Test
+   public void eachLetterIsCutFromItsOwnCellOfTheSheet() {
+      Image image = Image.createImage(11, 11);
+      Phone.call("GlyphText", null, "drawLetters", image.getGraphics(), "\u0102", 0, 0);
+      int[] pixel = new int[1];
+      image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+      assertEquals("the sheet's letter colour, not the blank image", 0xFAFAFA, pixel[0] & 0xFFFFFF);
    }
 
    @Test
