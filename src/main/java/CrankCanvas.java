@@ -151,7 +151,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
    private static boolean menuLoaded = false;
    private boolean gameLoopRunning = true;
    private boolean menuLoopRunning = true;
-   private GameWorld spriteRenderer = null;
+   private GameWorld gameWorld = null;
    private static boolean unusedFlag = false;
    private static byte[] menuScratch = null;
    /**
@@ -176,7 +176,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
          screenTilesW++;
       }
 
-      this.spriteRenderer = new GameWorld();
+      this.gameWorld = new GameWorld();
       new Random();
       appVersion = ((MIDlet)CrankMIDlet.instance).getAppProperty("MIDlet-Version");
       serverUrl = (new StringBuffer()).append("http://").append(((MIDlet)CrankMIDlet.instance).getAppProperty("Server-URL")).toString();
@@ -223,10 +223,10 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
                         e.printStackTrace();
                      }
                   } else if (splashTimer < 60) {
-                     this.spriteRenderer.drawFrame(g, 3, 0, 0, 2, GameCanvas.centerX, GameCanvas.centerY - 20, 0);
-                     this.spriteRenderer.drawFrame(g, 3, 0, 0, 3, GameCanvas.centerX, GameCanvas.centerY + 60, 0);
+                     this.gameWorld.drawFrame(g, 3, 0, 0, 2, GameCanvas.centerX, GameCanvas.centerY - 20, 0);
+                     this.gameWorld.drawFrame(g, 3, 0, 0, 3, GameCanvas.centerX, GameCanvas.centerY + 60, 0);
                   } else if (splashTimer < 90) {
-                     this.spriteRenderer.drawFrame(g, 3, 0, 0, 0, GameCanvas.centerX, GameCanvas.centerY, 0);
+                     this.gameWorld.drawFrame(g, 3, 0, 0, 0, GameCanvas.centerX, GameCanvas.centerY, 0);
                   } else {
                      this.setScreen(3, 71);
                   }
@@ -242,7 +242,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
                      e.printStackTrace();
                   }
 
-                  this.spriteRenderer.drawAnimated(g, 0, 0, 1, 0, GameCanvas.centerX, 85);
+                  this.gameWorld.drawAnimated(g, 0, 0, 1, 0, GameCanvas.centerX, 85);
                   // Blinks: frameCounter % 10 - 4 is positive for 5..9, so the label shows for
                   // half of every 10 frames.
                   if (frameCounter % 10 - 4 > 0) {
@@ -324,7 +324,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
                      if (levelUnlocked[i] == 0) {
                         GlyphText.drawLabel(g, (byte)0, 42, 35 + i * 32 + 16 - (GlyphText.glyphAdvance((byte)0) >> 1));
                      } else {
-                        this.spriteRenderer.drawFrame(g, 0, 0, 1, i + 3, -10 + GameCanvas.screenWidth - 15, 45 + i * 32 + 16 - (GlyphText.glyphAdvance((byte)0) >> 1) - (5 - i), 0);
+                        this.gameWorld.drawFrame(g, 0, 0, 1, i + 3, -10 + GameCanvas.screenWidth - 15, 45 + i * 32 + 16 - (GlyphText.glyphAdvance((byte)0) >> 1) - (5 - i), 0);
                         GlyphText.drawLabel(g, (byte)0, lockedLabelX[i], 35 + i * 32 + 16 - (GlyphText.glyphAdvance((byte)0) >> 1));
                      }
                   }
@@ -749,7 +749,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
                            }
                            break;
                         case 5:
-                           consumed = this.spriteRenderer.handleKeyCode(GameCanvas.keyState);
+                           consumed = this.gameWorld.handleKeyCode(GameCanvas.keyState);
                            break;
                         case 6:
                            if (subState == 50) {
@@ -976,9 +976,9 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
    private void updateGame() {
       try {
          if (subState == 12) {
-            this.spriteRenderer.handleKeyCode(GameCanvas.lastKeyState);
-            this.spriteRenderer.update();
-            updateCamera(SpriteAnimator.lastIndexA, SpriteAnimator.lastIndexB);
+            this.gameWorld.handleKeyCode(GameCanvas.lastKeyState);
+            this.gameWorld.update();
+            updateCamera(SpriteAnimator.playerX, SpriteAnimator.playerY);
 
             try {
                // Work happens only when the camera crosses a 16-px tile boundary. Smaller moves
@@ -1799,14 +1799,14 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
          // goes straight to the opening wipe (56); the return skips the rest.
          case 11:
             this.loadLevel(0);
-            this.spriteRenderer.loadLevel((byte)0);
+            this.gameWorld.loadLevel((byte)0);
             GameWorld.resetGame();
-            updateCamera(SpriteAnimator.lastIndexA, SpriteAnimator.lastIndexB);
+            updateCamera(SpriteAnimator.playerX, SpriteAnimator.playerY);
             this.renderViewport();
             bustedTimer = -1;
             GameWorld.modeTicks = 0;
             gameRunningScroll = true;
-            this.spriteRenderer.spawnEntities();
+            this.gameWorld.spawnEntities();
 
             for(byte i = 0; i < GameWorld.entityTable.length; ++i) {
                GameWorld.entityTable[i][4] = -1;
@@ -1986,7 +1986,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
             e.printStackTrace();
          }
 
-         this.spriteRenderer.drawAnimated(g, 0, 0, 1, 0, GameCanvas.centerX, 85);
+         this.gameWorld.drawAnimated(g, 0, 0, 1, 0, GameCanvas.centerX, 85);
          GameCanvas.resetClip(g);
          GlyphText.drawLabel(g, (byte)1, 0, GameCanvas.screenHeight - 26);
          GlyphText.drawLabel(g, (byte)1, 1, GameCanvas.screenHeight - 19);
@@ -2015,8 +2015,8 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
             ++menuScrollOffset;
          }
 
-         this.spriteRenderer.drawFrame(g, sheet, 0, animation, frame, menuLeft - 8, top + 6 + (menuCursor + menuScrollOffset) * 10, 0);
-         this.spriteRenderer.drawFrame(g, sheet, 0, animation, frame, menuLeft + menuWidth + 8, top + 6 + (menuCursor + menuScrollOffset) * 10, 0);
+         this.gameWorld.drawFrame(g, sheet, 0, animation, frame, menuLeft - 8, top + 6 + (menuCursor + menuScrollOffset) * 10, 0);
+         this.gameWorld.drawFrame(g, sheet, 0, animation, frame, menuLeft + menuWidth + 8, top + 6 + (menuCursor + menuScrollOffset) * 10, 0);
 
          for(int i = 0; i < menuItems.length; ++i) {
             int itemY = top + (i + menuScrollOffset) * 10;
@@ -2197,8 +2197,8 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
          if (subState == 56) {
             drawTileImages(g, scrollDx, scrollDy, 0);
             this.renderObjects(g);
-            this.spriteRenderer.renderWorld(g, false);
-            this.spriteRenderer.drawHud(g);
+            this.gameWorld.renderWorld(g, false);
+            this.gameWorld.drawHud(g);
             GameWorld.drawPopups(g);
             GameWorld.drawScore(g);
             GameWorld.drawTime(g, 0, true, (byte)0, GameCanvas.screenWidth - 5, 10, (byte)2);
@@ -2212,10 +2212,10 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
 
          drawTileImages(g, scrollDx, scrollDy, 0);
          this.renderObjects(g);
-         this.spriteRenderer.drawParticles(g);
-         this.spriteRenderer.renderWorld(g, true);
-         this.spriteRenderer.drawEffects(g, 6, 0);
-         this.spriteRenderer.drawHud(g);
+         this.gameWorld.drawParticles(g);
+         this.gameWorld.renderWorld(g, true);
+         this.gameWorld.drawEffects(g, 6, 0);
+         this.gameWorld.drawHud(g);
          GameWorld.drawPopups(g);
          GameWorld.drawScore(g);
          GameWorld.drawTime(g, GameWorld.frameCount / 10, true, (byte)0, GameCanvas.screenWidth - 5, 10, (byte)2);
@@ -2272,7 +2272,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
          }
 
          if (!paused) {
-            this.spriteRenderer.drawFrame(g, 6, 0, 3, 10, GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3, 0);
+            this.gameWorld.drawFrame(g, 6, 0, 3, 10, GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3, 0);
          }
       } catch (Exception e) {
       }
@@ -2552,7 +2552,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
             e.printStackTrace();
          }
 
-         this.spriteRenderer.drawAnimated(g, 0, 0, 1, 0, GameCanvas.centerX, 85);
+         this.gameWorld.drawAnimated(g, 0, 0, 1, 0, GameCanvas.centerX, 85);
          GameCanvas.resetClip(g);
          GlyphText.drawLabel(g, (byte)1, 0, GameCanvas.screenHeight - 26);
          GlyphText.drawLabel(g, (byte)1, 1, GameCanvas.screenHeight - 19);
@@ -2569,8 +2569,8 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
          ++menuScrollOffset;
       }
 
-      this.spriteRenderer.drawFrame(g, sheet, 0, animation, frame, menuLeft - 8, menuTop + 6 + (menuCursor + menuScrollOffset) * 10, 0);
-      this.spriteRenderer.drawFrame(g, sheet, 0, animation, frame, menuLeft + menuWidth + 8, menuTop + 6 + (menuCursor + menuScrollOffset) * 10, 0);
+      this.gameWorld.drawFrame(g, sheet, 0, animation, frame, menuLeft - 8, menuTop + 6 + (menuCursor + menuScrollOffset) * 10, 0);
+      this.gameWorld.drawFrame(g, sheet, 0, animation, frame, menuLeft + menuWidth + 8, menuTop + 6 + (menuCursor + menuScrollOffset) * 10, 0);
 
       for(int i = 0; i < menuItems.length; ++i) {
          GlyphText.drawCaption(g, (byte)0, menuItems[i], GameCanvas.centerX, menuTop + (i + menuScrollOffset) * 10, (byte)1, menuLeft, menuTop, menuLeft + menuWidth, menuTop + menuHeight);
@@ -2587,17 +2587,17 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
       g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       if (listCursor < listMax) {
          if (screenState == 6) {
-            this.spriteRenderer.drawFrame(g, 6, 0, 3, 10, GameCanvas.centerX, GameCanvas.screenHeight - 2, 0);
+            this.gameWorld.drawFrame(g, 6, 0, 3, 10, GameCanvas.centerX, GameCanvas.screenHeight - 2, 0);
          } else {
-            this.spriteRenderer.drawFrame(g, 0, 0, 1, 8, GameCanvas.centerX, GameCanvas.screenHeight - 3, 0);
+            this.gameWorld.drawFrame(g, 0, 0, 1, 8, GameCanvas.centerX, GameCanvas.screenHeight - 3, 0);
          }
       }
 
       if (listCursor != 0) {
          if (screenState == 6) {
-            this.spriteRenderer.drawFrame(g, 6, 0, 3, 11, GameCanvas.centerX, 2, 0);
+            this.gameWorld.drawFrame(g, 6, 0, 3, 11, GameCanvas.centerX, 2, 0);
          } else {
-            this.spriteRenderer.drawFrame(g, 0, 0, 1, 9, GameCanvas.centerX, 3, 0);
+            this.gameWorld.drawFrame(g, 0, 0, 1, 9, GameCanvas.centerX, 3, 0);
          }
       }
 
@@ -2761,9 +2761,9 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
                      int screenX = objX - cameraX;
                      int screenY = objY - cameraY;
                      if (levelIndex == 0) {
-                        this.spriteRenderer.drawAnimated(g, 5, 0, set, frame, screenX, screenY);
+                        this.gameWorld.drawAnimated(g, 5, 0, set, frame, screenX, screenY);
                      } else {
-                        this.spriteRenderer.drawAnimated(g, 2, 0, set, frame, screenX, screenY);
+                        this.gameWorld.drawAnimated(g, 2, 0, set, frame, screenX, screenY);
                      }
                   }
                }
@@ -3161,11 +3161,11 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
          loadProgress += 2;
          in.close();
          System.gc();
-         // The camera is placed from SpriteAnimator.lastIndexA/B after the renderer's loadLevel,
+         // The camera is placed from SpriteAnimator.playerX/Y after the game world's loadLevel,
          // clamped to the new map size. renderViewport then needs both the map and the camera, so
          // this order matters.
-         this.spriteRenderer.loadLevel((byte)level);
-         updateCamera(SpriteAnimator.lastIndexA, SpriteAnimator.lastIndexB);
+         this.gameWorld.loadLevel((byte)level);
+         updateCamera(SpriteAnimator.playerX, SpriteAnimator.playerY);
          this.renderViewport();
          loadProgress += 2;
 

@@ -212,7 +212,7 @@ public final class GameWorld extends SpriteAnimator
       {
       // The tile is probed 8 px ahead. If it is blocked, pushPlayer tries to slide the player
       // around the corner.
-      if(!CrankCanvas.isBlocked(lastIndexA - 8, lastIndexB, false))
+      if(!CrankCanvas.isBlocked(playerX - 8, playerY, false))
       {
         setState((byte)2);      
       }        
@@ -220,15 +220,15 @@ public final class GameWorld extends SpriteAnimator
       {
         setState((byte)2);
       }   
-        // maxLayers holds the facing: 0 up, 1 down, 2 left, 3 right. The facing turns even when no
+        // The facing is 0 up, 1 down, 2 left, 3 right. It turns even when no
         // move happens.
-        maxLayers = 2;
+        playerFacing = 2;
       }      
     break;    
     case 2:      
       if(!moved)
       {
-      if(!CrankCanvas.isBlocked(lastIndexA + 8, lastIndexB, false))
+      if(!CrankCanvas.isBlocked(playerX + 8, playerY, false))
       {
         setState((byte)2);      
       }          
@@ -236,13 +236,13 @@ public final class GameWorld extends SpriteAnimator
       {
         setState((byte)2);      
       }  
-       maxLayers = 3;
+       playerFacing = 3;
       }
     break;    
     case 4:      
       if(!moved)
       {
-      if(!CrankCanvas.isBlocked(lastIndexA, lastIndexB - 8, false))
+      if(!CrankCanvas.isBlocked(playerX, playerY - 8, false))
       {
         setState((byte)2);      
       }          
@@ -250,13 +250,13 @@ public final class GameWorld extends SpriteAnimator
       {
         setState((byte)2);      
       }    
-        maxLayers = 0; 
+        playerFacing = 0; 
       }      
     break;    
     case 8:      
       if(!moved)
       {
-      if(!CrankCanvas.isBlocked(lastIndexA, lastIndexB + 8, false))
+      if(!CrankCanvas.isBlocked(playerX, playerY + 8, false))
       {
         setState((byte)2);       
       }        
@@ -264,7 +264,7 @@ public final class GameWorld extends SpriteAnimator
       {
         setState((byte)2);       
       }  
-       maxLayers = 1;
+       playerFacing = 1;
       }
     break;    
     case -1:
@@ -276,7 +276,7 @@ public final class GameWorld extends SpriteAnimator
         // Firing uses the current facing. clearKeys stops a held key from firing again on the next
         // update.
         setState((byte)4);  
-        spawnParticle(lastIndexA, lastIndexB, maxLayers, (byte)0);
+        spawnParticle(playerX, playerY, playerFacing, (byte)0);
         CrankCanvas.clearKeys();  
       }
     break;    
@@ -352,11 +352,11 @@ public final class GameWorld extends SpriteAnimator
     currentLevel = level;
     redrawCounter = 2;
     // The world size is in pixels, at 16 px per tile.
-    pendingA = CrankCanvas.mapWidth << 4;
-    pendingB = CrankCanvas.mapHeight << 4;
+    worldWidth = CrankCanvas.mapWidth << 4;
+    worldHeight = CrankCanvas.mapHeight << 4;
     parseMap(loadResource("nodeMap" + level + ".dat"));
     buildDirectionMap();
-    current = (lastIndexB >> 4) * CrankCanvas.mapWidth + (lastIndexA >> 4); 
+    current = (playerY >> 4) * CrankCanvas.mapWidth + (playerX >> 4); 
     clearParticles();
     modeTicks = 0;
     clearEffects();
@@ -394,7 +394,7 @@ public final class GameWorld extends SpriteAnimator
     // A request for state 0 becomes 1 while walking or idle. Any other request for 0 is ignored.
     if(state == 0)
     {
-    switch(emptySlotB)
+    switch(playerState)
     {
       case 1:
       case 2:
@@ -407,9 +407,9 @@ public final class GameWorld extends SpriteAnimator
     else
     {
       boolean allow =  true;
-      // States 3 and 4 can only be left for state 1, so their animations play through. counter
+      // States 3 and 4 can only be left for state 1, so their animations play through. stateTicks
       // resets only when the state changes.
-      switch(emptySlotB)
+      switch(playerState)
       {
       case 3:
       case 4:
@@ -418,10 +418,10 @@ public final class GameWorld extends SpriteAnimator
       }
       if(allow)  
       {
-        if(state != emptySlotB)
+        if(state != playerState)
         {
-          counter = 0;
-          emptySlotB = state;
+          stateTicks = 0;
+          playerState = state;
         }
       }
     }
@@ -451,9 +451,9 @@ public final class GameWorld extends SpriteAnimator
       setDifficulty((byte)0);
     }
     
-    enabled = true;
+    loopAnimation = true;
     moved = false;
-    switch(emptySlotB)
+    switch(playerState)
     {
     case 0:
       setMoveDirection((byte)0);
@@ -466,32 +466,32 @@ public final class GameWorld extends SpriteAnimator
       if(!moved)
       {
       // The step is 8 << difficulty, so 8 px normally and 16 px when difficulty is 1.
-      if(maxLayers == 2)
+      if(playerFacing == 2)
       {
-        if(!CrankCanvas.isBlocked(lastIndexA - 8, lastIndexB, false))
-        lastIndexA -= 8 << difficulty;
+        if(!CrankCanvas.isBlocked(playerX - 8, playerY, false))
+        playerX -= 8 << difficulty;
       }
-      else if(maxLayers == 3)
+      else if(playerFacing == 3)
       {
-        if(!CrankCanvas.isBlocked(lastIndexA + 8, lastIndexB, false))
-        lastIndexA += 8 << difficulty;
+        if(!CrankCanvas.isBlocked(playerX + 8, playerY, false))
+        playerX += 8 << difficulty;
       }
-      else if(maxLayers == 0)
+      else if(playerFacing == 0)
       {
-        if(!CrankCanvas.isBlocked(lastIndexA, lastIndexB - 8, false))
-        lastIndexB -= 8 << difficulty;
+        if(!CrankCanvas.isBlocked(playerX, playerY - 8, false))
+        playerY -= 8 << difficulty;
       }
-      else if(maxLayers == 1)
+      else if(playerFacing == 1)
       {
-        if(!CrankCanvas.isBlocked(lastIndexA, lastIndexB + 8, false))
-        lastIndexB += 8 << difficulty;
+        if(!CrankCanvas.isBlocked(playerX, playerY + 8, false))
+        playerY += 8 << difficulty;
       }
       }
     break;
     case 3:
       setMoveDirection((byte)12);
       moved = true;
-      enabled = false;
+      loopAnimation = false;
     break;
     case 4:
       setMoveDirection((byte)8);
@@ -500,50 +500,50 @@ public final class GameWorld extends SpriteAnimator
     
     // Only the listed levels wrap at these edges. The player is moved to the opposite side and
     // loadLevel is called.
-    if(lastIndexA < 16)
+    if(playerX < 16)
     {
       switch(currentLevel)
       {
         case 0:
-          lastIndexA = 35 * 16;
+          playerX = 35 * 16;
           CrankMIDlet.gameManager.loadLevel(2);
         break;
         case 3:
-          lastIndexA = 35 * 16;
+          playerX = 35 * 16;
           CrankMIDlet.gameManager.loadLevel(0);
         break;
       }
     }
-    else if(lastIndexA > (pendingA - 16))
+    else if(playerX > (worldWidth - 16))
     {
       switch(currentLevel)
       {
         case 0:
-          lastIndexA = 16; 
+          playerX = 16; 
           CrankMIDlet.gameManager.loadLevel(3);
         break;
         case 2:
-          lastIndexA = 16;
+          playerX = 16;
           CrankMIDlet.gameManager.loadLevel(0);
         break;
       }
     }
-    else if(lastIndexB > (pendingB - 16))
+    else if(playerY > (worldHeight - 16))
     {
       switch(currentLevel)
       {
         case 1:
-          lastIndexB = 4 * 16;
+          playerY = 4 * 16;
           CrankMIDlet.gameManager.loadLevel(0);
         break;
       }
     }
-    else if(lastIndexB < 64)
+    else if(playerY < 64)
     {
       switch(currentLevel)
       {
         case 0:
-          lastIndexB = 37 * 16;
+          playerY = 37 * 16;
           CrankMIDlet.gameManager.loadLevel(1);
         break;
       }
@@ -551,9 +551,9 @@ public final class GameWorld extends SpriteAnimator
     
     // This is the tile index, row × width + column. For example, pixel (40, 72) with a width of 36
     // gives 4 × 36 + 2 = 146.
-    current = (lastIndexB >> 4) * CrankCanvas.mapWidth + (lastIndexA >> 4);
+    current = (playerY >> 4) * CrankCanvas.mapWidth + (playerX >> 4);
     
-    int x = lastIndexA >> 4, y = lastIndexB >> 4, e = 0;
+    int x = playerX >> 4, y = playerY >> 4, e = 0;
     
     for(e = 0; e < entityTable.length; e++)
     {
@@ -635,7 +635,7 @@ public final class GameWorld extends SpriteAnimator
       {
       //show score popup
         addScore(score);
-        loadCode(new StringBuffer().append('+').append(score * scoreScale * scoreMultiplier).toString(), lastIndexA - cameraX, lastIndexB - cameraY);
+        loadCode(new StringBuffer().append('+').append(score * scoreScale * scoreMultiplier).toString(), playerX - cameraX, playerY - cameraY);
       }
       if(popup)
       {
@@ -645,27 +645,27 @@ public final class GameWorld extends SpriteAnimator
       }
     }
     
-    CrankCanvas.updateCamera(lastIndexA, lastIndexB);
+    CrankCanvas.updateCamera(playerX, playerY);
 
-    scratchY++;
+    playerTicks++;
 
     try
     {
-    if(emptySlotA >= 0)
+    if(playerAnimation >= 0)
     {
-    if(scratchX >= 0)
+    if(playerFrame >= 0)
     {
-    // The frame advances once scratchY reaches its duration, which is halved when difficulty is 1.
-    if(scratchY >= frameDurations[0][sumFrameCounts(0, emptySlotA, false) + scratchX] >> difficulty)
+    // The frame advances once playerTicks reaches its duration, which is halved when difficulty is 1.
+    if(playerTicks >= frameDurations[0][sumFrameCounts(0, playerAnimation, false) + playerFrame] >> difficulty)
     {
-      scratchX++;
-      scratchY = 0;
-      if(scratchX >= frameHeaders[0][emptySlotA << 1])
+      playerFrame++;
+      playerTicks = 0;
+      if(playerFrame >= frameHeaders[0][playerAnimation << 1])
       {
-        // At the end of the sequence the animation loops, or holds the last frame while enabled is
+        // At the end of the sequence the animation loops, or holds the last frame while loopAnimation is
         // false in state 3. States 3 and 4 fall back to 1 after one pass.
-        scratchX = (enabled ? (byte)0 : (byte)(frameHeaders[0][emptySlotA << 1] - 1));
-        switch(emptySlotB)
+        playerFrame = (loopAnimation ? (byte)0 : (byte)(frameHeaders[0][playerAnimation << 1] - 1));
+        switch(playerState)
         {
           case 3:
             setState((byte)1);
@@ -683,7 +683,7 @@ public final class GameWorld extends SpriteAnimator
     {
     
     }
-    counter++;
+    stateTicks++;
     
     updateNodes();
     
@@ -703,7 +703,7 @@ public final class GameWorld extends SpriteAnimator
     
     updateParticles();
 
-    switch(emptySlotB)
+    switch(playerState)
     {
     case 0:
     case 1:
@@ -769,16 +769,16 @@ public final class GameWorld extends SpriteAnimator
   private void drawPlayer(Graphics g)
   {
 
-    int dx = lastIndexA - cameraX;
-    int dy = lastIndexB - cameraY;
+    int dx = playerX - cameraX;
+    int dy = playerY - cameraY;
     
     try
     {
 
-    if(emptySlotA == -1)
+    if(playerAnimation == -1)
     return;
 
-    drawFrame(g, 3, 0, 0, emptySlotA, dx, dy, scratchX);
+    drawFrame(g, 3, 0, 0, playerAnimation, dx, dy, playerFrame);
       
   }
   catch(Exception e)
@@ -887,7 +887,7 @@ public final class GameWorld extends SpriteAnimator
     }
     entityOrder[p][0] = 2;
     entityOrder[p][1] = -1;
-    entityOrder[p][2] = (short)lastIndexB;
+    entityOrder[p][2] = (short)playerY;
     // renderWorld stops at this -1 marker, so entries beyond it are never read.
     entityOrder[p + 1][0] = -1;
     sortDrawList(0, p);
@@ -1147,7 +1147,7 @@ public final class GameWorld extends SpriteAnimator
         case 1:
           // Types 1 and 3 start chasing once the player is on a clear straight or L-shaped line.
           // Type 2 does nothing while in state 1.
-          if((nodes_a[i][0] == 1 || nodes_a[i][0] == 3) && (directionToPlayer(i, false) != -1 || pathDirection(nodes[i][0], nodes[i][1], lastIndexA, lastIndexB) != -1))
+          if((nodes_a[i][0] == 1 || nodes_a[i][0] == 3) && (directionToPlayer(i, false) != -1 || pathDirection(nodes[i][0], nodes[i][1], playerX, playerY) != -1))
           {
             nodes[i][5] = 0;
             nodes_a[i][2] = 2;
@@ -1177,7 +1177,7 @@ public final class GameWorld extends SpriteAnimator
           else
           {
             //pick a random destination in a quadrant chosen from position and heading
-            int q1 = (nodes[i][0] > pendingA >> 1 ? 1 : 0), q2 = (nodes[i][1] > pendingB >> 1 ? 1 : 0), swop = q1, swop2 = q2;
+            int q1 = (nodes[i][0] > worldWidth >> 1 ? 1 : 0), q2 = (nodes[i][1] > worldHeight >> 1 ? 1 : 0), swop = q1, swop2 = q2;
             switch(nodes_a[i][1])
             {
             case 0:
@@ -1241,12 +1241,12 @@ public final class GameWorld extends SpriteAnimator
           if(inSight)
           {
             if(nodes_a[i][1] != 0 && nodes_a[i][1] != 1)
-            distance = Math.abs(nodes[i][0] - lastIndexA) / 16;
+            distance = Math.abs(nodes[i][0] - playerX) / 16;
             else
-            distance = Math.abs(nodes[i][1] - lastIndexB) / 16;
+            distance = Math.abs(nodes[i][1] - playerY) / 16;
           }
           if(nodes_a[i][1] == -1)
-          nodes_a[i][1] = pathDirection(nodes[i][0], nodes[i][1], lastIndexA, lastIndexB);
+          nodes_a[i][1] = pathDirection(nodes[i][0], nodes[i][1], playerX, playerY);
           else
           nodes[i][5] = 0;
           if(nodes_a[i][1] == -1)
@@ -1512,15 +1512,15 @@ public final class GameWorld extends SpriteAnimator
       }
       else
       {
-        int px = lastIndexA - cameraX - 8;
-        int py = lastIndexB - cameraY - 8;
+        int px = playerX - cameraX - 8;
+        int py = playerY - cameraY - 8;
         
         // An enemy shot that reaches the player costs 6 × scoreScale energy.
         if(rectsOverlap(x, y, x + 8, y + 8, px, py, px + 16, py + 16))
         {
           particleStatus[i] = false;
           adjustEnergy((byte)(-6 * scoreScale));
-          startEffect((byte)3, (byte)5, lastIndexA, lastIndexB - 23);
+          startEffect((byte)3, (byte)5, playerX, playerY - 23);
         }
       }
       if(rectsOverlap(particles[i][0] - 4, particles[i][1] - 16, particles[i][0] + 8, particles[i][1] + 8, cameraX, cameraY, cameraX + screenWidth, cameraY + screenHeight) == false)
@@ -1739,7 +1739,7 @@ public final class GameWorld extends SpriteAnimator
 //returns the direction to the player
   private byte directionToPlayer(int i, boolean debug)
   {
-    return direction(nodes[i][0], nodes[i][1], lastIndexA, lastIndexB, false);
+    return direction(nodes[i][0], nodes[i][1], playerX, playerY, false);
   }
   
 //direction of a clear straight line from (x1, y1) to the centre of the tile holding (x2, y2), or -1
@@ -1924,11 +1924,11 @@ public final class GameWorld extends SpriteAnimator
     boolean collision = false;
     if((int)offsetX == 0)
     {
-      collision = CrankCanvas.isBlocked(lastIndexA + offsetX + ((u * 16) >> 1), lastIndexB + offsetY, false);
+      collision = CrankCanvas.isBlocked(playerX + offsetX + ((u * 16) >> 1), playerY + offsetY, false);
     }
     else
     {
-      collision = CrankCanvas.isBlocked(lastIndexA + offsetX, lastIndexB + offsetY + ((u * 16) >> 1), false);
+      collision = CrankCanvas.isBlocked(playerX + offsetX, playerY + offsetY + ((u * 16) >> 1), false);
     }    
     if(!collision)
     {
@@ -1945,19 +1945,19 @@ public final class GameWorld extends SpriteAnimator
   {
     if((int)offsetX == 0 && closestMove < 0)
     {
-      lastIndexA -= 8;
+      playerX -= 8;
     }  
     else if((int)offsetX == 0 && closestMove > 0)
     {
-      lastIndexA += 8;
+      playerX += 8;
     }
     else if(closestMove < 0)
     {
-      lastIndexB -= 8;
+      playerY -= 8;
     }
     else
     {
-      lastIndexB += 8;
+      playerY += 8;
     }
     
     return true;
@@ -2039,13 +2039,13 @@ public final class GameWorld extends SpriteAnimator
   {
     // The animation is the base plus the facing. The base is 0 for idle, 4 for walking, 8 for
     // firing and 12 for pickup. Timing resets only when the animation changes.
-    byte newAnimation = (byte)(direction+maxLayers);
-    if(newAnimation != emptySlotA)
+    byte newAnimation = (byte)(direction+playerFacing);
+    if(newAnimation != playerAnimation)
     {
-      scratchX = 0;
-      scratchY = 0;
+      playerFrame = 0;
+      playerTicks = 0;
     }  
-    emptySlotA = (byte)newAnimation;
+    playerAnimation = (byte)newAnimation;
   }
   
   private static void setDifficulty(byte v)
@@ -2077,11 +2077,11 @@ public final class GameWorld extends SpriteAnimator
   {
     // The player starts at a tile centre, for example 7 × 16 + 8 = 120. spawns holds an entry only
     // for level 0.
-    lastIndexA = (spawns[currentLevel][0] << 4)+8;
-    lastIndexB = (spawns[currentLevel][1] << 4)+8;
-    maxLayers = 1;
-    emptySlotA = 1;
-    emptySlotB = 1;
+    playerX = (spawns[currentLevel][0] << 4)+8;
+    playerY = (spawns[currentLevel][1] << 4)+8;
+    playerFacing = 1;
+    playerAnimation = 1;
+    playerState = 1;
     stats[0] = 100;
     stats[1] = 100;
     stats[2] = (byte)stats[1];
@@ -2089,7 +2089,7 @@ public final class GameWorld extends SpriteAnimator
     score = 0;
     idleTicks = 0;
     activeTicks = 0;
-    scratchX = 0;
+    playerFrame = 0;
     difficulty = 0;
     scoreScale = 0;
     alertTicks = 0;

@@ -29,23 +29,23 @@ public class SpriteAnimator {
 	public static Image[]     images 				= null; // hold image files for this game
 	
 	// sprite drawing vars
-	public static byte 		  scratchX 				= 0;
-	public static byte 		  scratchY 				= 0;
+	public static byte 		  playerFrame 				= 0;
+	public static byte 		  playerTicks 				= 0;
 	/**
 	 * Indexed by sprite set, then by animation set. Values are bytes, so counts above 127 wrap
 	 * negative.
 	 */
 	public static byte[][]    frameIndex		= null; // current frame of animation
 	public static byte[][]    frameTicks		= null; // current 'tick' of a frames duration
-	public static byte		  emptySlotA	= -1;
-	public static byte		  emptySlotB	= -1;
-	public static byte		  maxLayers		= 2;
-	public static int		  lastIndexA	= -1;
-	public static int	 	  lastIndexB	= -1;
-	public static int	 	  counter		= 0;
+	public static byte		  playerAnimation	= -1;
+	public static byte		  playerState	= -1;
+	public static byte		  playerFacing		= 2;
+	public static int		  playerX	= -1;
+	public static int	 	  playerY	= -1;
+	public static int	 	  stateTicks		= 0;
 	
 	// sprite effects
-	public static boolean     enabled = false;
+	public static boolean     loopAnimation = false;
 	/**
 	 * The arrays start as zeros, not -1, so no slot counts as free until clearEffects has run.
 	 */
@@ -63,8 +63,8 @@ public class SpriteAnimator {
 	public static int		  screenHeight    = 0;
 	
 	// misc
-	public static int 		  pendingA = 0;
-	public static int 		  pendingB = 0;
+	public static int 		  worldWidth = 0;
+	public static int 		  worldHeight = 0;
 	public static Random      random = null;
 
 /**********************  INITITALIZERS  **********************/

@@ -75,14 +75,14 @@ final class Phone {
 
    /** The player's position in pixels. */
    static void moveTo(int x, int y) {
-      set("SpriteAnimator", "lastIndexA", x);
-      set("SpriteAnimator", "lastIndexB", y);
+      set("SpriteAnimator", "playerX", x);
+      set("SpriteAnimator", "playerY", y);
    }
 
    /** The game world, which the canvas holds. */
    static Object world() {
       try {
-         Field f = type("CrankCanvas").getDeclaredField("spriteRenderer");
+         Field f = type("CrankCanvas").getDeclaredField("gameWorld");
          f.setAccessible(true);
          return f.get(canvas());
       } catch (Exception e) {

@@ -29,19 +29,19 @@ public class PlayIT {
    public void b_thePlayerWalksShootsAlongHisFacingAndIsStoppedByWalls() {
       Phone.hold(Phone.RIGHT, 800);
       assertTrue(x() > 120);
-      assertEquals(3, Phone.num("SpriteAnimator", "maxLayers"));
+      assertEquals(3, Phone.num("SpriteAnimator", "playerFacing"));
       Phone.press(Phone.FIRE);
       int shot = shot(3);
       int from = ((int[][]) Phone.get("GameWorld", "particles"))[shot][0];
       Phone.waitFor("the shot to fly right", () -> ((int[][]) Phone.get("GameWorld", "particles"))[shot][0] > from, 1000);
       Phone.waitFor("the shot to end", () -> !((boolean[]) Phone.get("GameWorld", "particleStatus"))[shot], 3000);
       Phone.hold(Phone.LEFT, 2500);
-      assertEquals(2, Phone.num("SpriteAnimator", "maxLayers"));
+      assertEquals(2, Phone.num("SpriteAnimator", "playerFacing"));
       assertEquals("stopped by the wall in column 0", 24, x());
       Phone.hold(Phone.DOWN, 400);
       assertTrue(y() > 120);
       Phone.hold(Phone.UP, 400);
-      assertEquals(0, Phone.num("SpriteAnimator", "maxLayers"));
+      assertEquals(0, Phone.num("SpriteAnimator", "playerFacing"));
    }
 
    @Test
@@ -66,10 +66,10 @@ public class PlayIT {
    }
 
    static int x() {
-      return Phone.num("SpriteAnimator", "lastIndexA");
+      return Phone.num("SpriteAnimator", "playerX");
    }
 
    static int y() {
-      return Phone.num("SpriteAnimator", "lastIndexB");
+      return Phone.num("SpriteAnimator", "playerY");
    }
 }

@@ -42,11 +42,11 @@ public class PlayRulesIT {
       // a wall block fills columns 6 to 8 of rows 9 to 11; the player is just right of it
       Phone.moveTo(144, 200);
       assertEquals(true, Phone.call("GameWorld", null, "pushPlayer", 0));
-      assertEquals(152, Phone.num("SpriteAnimator", "lastIndexA"));
+      assertEquals(152, Phone.num("SpriteAnimator", "playerX"));
       // rows 0 to 3 are wall but for the opening in columns 17 to 19
       Phone.moveTo(88, 72);
       assertEquals(false, Phone.call("GameWorld", null, "pushPlayer", 0));
-      assertEquals(88, Phone.num("SpriteAnimator", "lastIndexA"));
+      assertEquals(88, Phone.num("SpriteAnimator", "playerX"));
    }
 
    @Test
@@ -114,7 +114,7 @@ public class PlayRulesIT {
       Phone.set("GameWorld", "healAnimating", false);
       Phone.set("GameWorld", "idleTicks", (byte) 0);
       Phone.set("GameWorld", "activeTicks", (byte) 0);
-      Phone.set("SpriteAnimator", "emptySlotB", (byte) 1);
+      Phone.set("SpriteAnimator", "playerState", (byte) 1);
       stats[0] = 100;
       stats[1] = 100;
       for (int i = 0; i < 12; i++) {
