@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameWorld extends SpriteAnimator
 {
-  private static int[] pal1 = new int[] 
+  private static int[] healthBarStyle = new int[] 
   {
     0x00003333,
     0x002d727e,
@@ -17,7 +17,7 @@ public final class GameWorld extends SpriteAnimator
     0x00000000,
   }; 
 
-  private static int[] pal2 = new int[] 
+  private static int[] healthBlinkStyle = new int[] 
   {
     0x00003333,
     0x002d727e,
@@ -29,7 +29,7 @@ public final class GameWorld extends SpriteAnimator
     0x00000000,
   }; 
   
-  private static int[] pal3 = new int[] 
+  private static int[] energyBarStyle = new int[] 
   {
     0x00991111,
     0x00cc1111,
@@ -41,7 +41,7 @@ public final class GameWorld extends SpriteAnimator
     0x00000000,
   }; 
   
-  private static int[] pal4 = new int[] 
+  private static int[] energyBlinkStyle = new int[] 
   {
     0x00991111,
     0x00cc1111,
@@ -169,22 +169,22 @@ public final class GameWorld extends SpriteAnimator
   private static int[][] nodes = new int[60][7];
 //x, y, tile, wait timer, target tile, lost-sight counter, state timer
   
-  private static byte[][] nodes_a = new byte[60][9];
+  private static byte[][] nodeInfo = new byte[60][9];
 //type, dir, state, level, sprite, animation, frame, ticks, fire cooldown
   
   private static int[][] particles = new int[40][3];
 //x, y
   
-  private static byte[][] particles_a = new byte[40][2];
+  private static byte[][] particleInfo = new byte[40][2];
 //type, direction
 
   private static boolean[] particleStatus = new boolean[40];
 
-  private static byte pIndex = 0;
+  private static byte particleIndex = 0;
   
-  private static byte[][] codepup = new byte[3][];
-  private static int[][] codepositions = new int[3][2];
-  private static int[] codecounter = new int[3];
+  private static byte[][] popupTexts = new byte[3][];
+  private static int[][] popupPositions = new int[3][2];
+  private static int[] popupOffsets = new int[3];
   private static byte popupIndex = 0;
 
   public static byte difficulty = 0;
@@ -200,7 +200,7 @@ public final class GameWorld extends SpriteAnimator
 
   public final boolean handleKeyCode(int key)
   {    
-    boolean swop = true;
+    boolean consumed = true;
     // Returns true when the key is consumed. Codes -6, 64 and 128 are consumed with no action.
     switch(key)
     {
@@ -285,10 +285,10 @@ public final class GameWorld extends SpriteAnimator
     case 128:
     break;
     default:
-      swop = false;
+      consumed = false;
     break;    
     }    
-    return swop;
+    return consumed;
   }    
   
   public final void spawnEntities()
@@ -297,7 +297,7 @@ public final class GameWorld extends SpriteAnimator
     // each call is the level.
     for(int i = 0; i < 60; i++)
     {
-      nodes_a[i][0] = 0; 
+      nodeInfo[i][0] = 0; 
     }
     spawnNode((byte)2, 2, 4, (byte)2, (byte)1, (byte)0);
     spawnNode((byte)2, 23, 28, (byte)2, (byte)1, (byte)0);
@@ -332,12 +332,12 @@ public final class GameWorld extends SpriteAnimator
     spawnNode((byte)1, 23, 28, (byte)2, (byte)2, (byte)3);
   }
   
-  private static void loadCode(String str, int x, int y)
+  private static void addPopup(String str, int x, int y)
   {
-    codepup[popupIndex] = GlyphText.encodeText((byte)0, str.getBytes());
-    codepositions[popupIndex][0] = x;
-    codepositions[popupIndex][1] = y;
-    codecounter[popupIndex] = 0;
+    popupTexts[popupIndex] = GlyphText.encodeText((byte)0, str.getBytes());
+    popupPositions[popupIndex][0] = x;
+    popupPositions[popupIndex][1] = y;
+    popupOffsets[popupIndex] = 0;
     // The popups are a ring of three slots, so the fourth popup overwrites the oldest.
     if(popupIndex == 2)
     popupIndex = 0;
@@ -373,7 +373,7 @@ public final class GameWorld extends SpriteAnimator
 //move type 3 nodes to a random spawn point
     for(int i = 0; i < nodes.length; i++)
     {
-      if(nodes_a[i][0] != 3 || nodes_a[i][3] != currentLevel)
+      if(nodeInfo[i][0] != 3 || nodeInfo[i][3] != currentLevel)
       continue;
       // This uses the same even-index pick as the respawn, so index and index + 1 are always an
       // x/y pair.
@@ -635,7 +635,7 @@ public final class GameWorld extends SpriteAnimator
       {
       //show score popup
         addScore(score);
-        loadCode(new StringBuffer().append('+').append(score * scoreScale * scoreMultiplier).toString(), playerX - cameraX, playerY - cameraY);
+        addPopup("+" + score * scoreScale * scoreMultiplier, playerX - cameraX, playerY - cameraY);
       }
       if(popup)
       {
@@ -793,7 +793,7 @@ public final class GameWorld extends SpriteAnimator
     GameCanvas.resetClip(g);
     // A node is drawn on its level while in states 0 to 3. In state 4 it is drawn only on odd
     // timer values, which makes it blink.
-    if(nodes_a[i][0] != 0 && ((nodes_a[i][3] == currentLevel && nodes_a[i][2] < 4) || (nodes_a[i][2] == 4 && (nodes[i][6] & 0x01) == 1)))
+    if(nodeInfo[i][0] != 0 && ((nodeInfo[i][3] == currentLevel && nodeInfo[i][2] < 4) || (nodeInfo[i][2] == 4 && (nodes[i][6] & 0x01) == 1)))
     {
       // The culling box is 24 px wide and 46 px tall above the node's foot point.
       if(rectsOverlap(nodes[i][0] - 12, nodes[i][1] - 46, nodes[i][0] + 12, nodes[i][1], cameraX, cameraY, cameraX + screenWidth, cameraY + screenHeight) == false)
@@ -805,17 +805,17 @@ public final class GameWorld extends SpriteAnimator
     }
     
     // Type 1 draws from set 3, the same set as the player, with animations shifted by 16.
-    if(nodes_a[i][0] == 1)    
+    if(nodeInfo[i][0] == 1)    
     {
-        drawFrame(g, 3, 0, nodes_a[i][4], nodes_a[i][5] + 16, nodes[i][0] - cameraX, nodes[i][1] - cameraY, nodes_a[i][6]);   
+        drawFrame(g, 3, 0, nodeInfo[i][4], nodeInfo[i][5] + 16, nodes[i][0] - cameraX, nodes[i][1] - cameraY, nodeInfo[i][6]);   
     }
-    else if(nodes_a[i][0] == 3 || nodes_a[i][0] == 2)
+    else if(nodeInfo[i][0] == 3 || nodeInfo[i][0] == 2)
     {
-        drawFrame(g, 4, 0, nodes_a[i][4], nodes_a[i][5], nodes[i][0] - cameraX, nodes[i][1] - cameraY, nodes_a[i][6]);   
+        drawFrame(g, 4, 0, nodeInfo[i][4], nodeInfo[i][5], nodes[i][0] - cameraX, nodes[i][1] - cameraY, nodeInfo[i][6]);   
     }
     else
     {
-        drawFrame(g, 5, 0, nodes_a[i][4], nodes_a[i][5], nodes[i][0] - cameraX, nodes[i][1] - cameraY, nodes_a[i][6]);   
+        drawFrame(g, 5, 0, nodeInfo[i][4], nodeInfo[i][5], nodes[i][0] - cameraX, nodes[i][1] - cameraY, nodeInfo[i][6]);   
     }
   }
   
@@ -867,7 +867,7 @@ public final class GameWorld extends SpriteAnimator
     int p = 0;
     for(int i = 0; i < nodes.length; i++)
     {
-      if(nodes_a[i][3] != currentLevel || nodes_a[i][0] == 0)
+      if(nodeInfo[i][3] != currentLevel || nodeInfo[i][0] == 0)
       continue;
       
       entityOrder[p][0] = 0;
@@ -903,76 +903,76 @@ public final class GameWorld extends SpriteAnimator
     while(true)
     {
     
-    int dex = start;
-    int dex2 = end;
+    int left = start;
+    int right = end;
 
-    int r = (start + end) >> 1;
-    short pivot = entityOrder[r][2];
+    int middle = (start + end) >> 1;
+    short pivot = entityOrder[middle][2];
     
-    while(dex <= dex2)
+    while(left <= right)
     {
-            while(entityOrder[dex][2] < pivot)
+            while(entityOrder[left][2] < pivot)
             {
-                    dex++;
+                    left++;
             }
 
-            while(pivot < entityOrder[dex2][2])
+            while(pivot < entityOrder[right][2])
             {
-                    dex2--;
+                    right--;
             }
-            if(dex <= dex2)
+            if(left <= right)
             {
-                    short[] temp = entityOrder[dex];
-                    entityOrder[dex] = entityOrder[dex2];
-                    entityOrder[dex2] = temp;
-                    dex++;
-                    dex2--;
+                    short[] temp = entityOrder[left];
+                    entityOrder[left] = entityOrder[right];
+                    entityOrder[right] = temp;
+                    left++;
+                    right--;
             }
     }
-    if(start < dex2)
+    if(start < right)
     {
-    sortDrawList(start, dex2);
+    sortDrawList(start, right);
     }
-    if(dex >= end)
+    if(left >= end)
     break;
-    start = dex;
+    start = left;
     }
   }  
   
   public final void drawParticles(Graphics g)
   {
-    int siy = 0, soy = 0, c = 0;
+    int offsetX = 0, spriteOffsetY = 0, dotOffsetY = 0;
     
     GameCanvas.resetClip(g);
     for(int i = 0; i < 40; i++)
     {
       if(particleStatus[i] == false)
       continue;
-      switch(particles_a[i][1])
+      switch(particleInfo[i][1])
       {
       case 0:
-        siy = 4;
-        soy = -30;
-        c = -8;
+        offsetX = 4;
+        spriteOffsetY = -30;
+        dotOffsetY = -8;
       break;
       case 1:
-        siy = 4;
-        soy = -9;
-        c = 14;
+        offsetX = 4;
+        spriteOffsetY = -9;
+        dotOffsetY = 14;
       break;
       case 2:
       case 3:
-        siy = 0;
-        soy = -37;    
-        c = 0;
+        offsetX = 0;
+        spriteOffsetY = -37;    
+        dotOffsetY = 0;
       break;
       }
       if(isPointInRect(particles[i][0], particles[i][1] - 16, cameraX, cameraY, cameraX + screenWidth, cameraY + screenHeight) == false)
       continue;
-        drawFrame(g, 6, 0, 3, 6 + particles_a[i][1], particles[i][0] - cameraX + siy, particles[i][1] - cameraY + soy, 0);
+        drawFrame(g, 6, 0, 3, 6 + particleInfo[i][1], particles[i][0] - cameraX + offsetX, particles[i][1] - cameraY + spriteOffsetY, 0);
         GameCanvas.resetClip(g);
         g.setColor(0);
-        g.fillRect(particles[i][0] - cameraX - 1 + siy, particles[i][1] - cameraY - 1 + c, 2, 2);
+        g.fillRect(particles[i][0] - cameraX - 1 + offsetX, particles[i][1] - cameraY - 1 + dotOffsetY, 2, 2);
     }
   }
 
@@ -1004,16 +1004,16 @@ public final class GameWorld extends SpriteAnimator
       drawFrame(g, 6, 0, 3, entityTable[e][7], ax - cameraX, ay - cameraY, entityTable[e][5]);
   }
 
-  public final static void drawTime(Graphics g, int gameTime, boolean cpub, byte lang, int text, int sy, byte frame)
+  public final static void drawTime(Graphics g, int gameTime, boolean cpub, byte lang, int x, int y, byte align)
   {
     GameCanvas.resetClip(g);
     // The time is shown as minutes and zero-padded seconds. For example, 125 gives "2:05".
-    GlyphText.drawFrame(g, (byte)0, 0, GlyphText.encodeText((byte)0, new StringBuffer().append(gameTime / 60).append(":").append(gameTime % 60 < 10 ? "0" : "").append(gameTime % 60).toString().getBytes()), text, 10, (byte)2);
+    GlyphText.drawFrame(g, (byte)0, 0, GlyphText.encodeText((byte)0, (gameTime / 60 + ":" + (gameTime % 60 < 10 ? "0" : "") + gameTime % 60).getBytes()), x, y, align);
   }
   
   public static void drawScore(Graphics g)
   {
-    StringBuffer buf = new StringBuffer(new StringBuffer().append(score).toString());
+    StringBuffer buf = new StringBuffer().append(score);
     // The score is padded to six digits. For example, 420 gives "000420".
     while(buf.length() < 6)
     buf.insert(0, '0');
@@ -1058,30 +1058,30 @@ public final class GameWorld extends SpriteAnimator
       }
     }
     
-    // The energy bar blinks below 40 or during an alert, showing two frames of pal3 and then one
-    // of pal4.
+    // The energy bar blinks below 40 or during an alert, showing two frames of energyBarStyle and
+    // then one of energyBlinkStyle.
     if((stats[0] >= 40 && alertTicks <= 0) || energyBlinkTimer <= 1)
     {
       // The bar length is half the value, so 100 gives 50.
-      CrankCanvas.drawBox(g, pal3, 30, 5, (int)stats[0] >> 1);
+      CrankCanvas.drawBox(g, energyBarStyle, 30, 5, stats[0] >> 1);
       energyBlinkTimer++;
     }
     else
     {
-      CrankCanvas.drawBox(g, pal4, 30, 5, (int)stats[0] >> 1);
+      CrankCanvas.drawBox(g, energyBlinkStyle, 30, 5, stats[0] >> 1);
       energyBlinkTimer = 0;
       alertTicks--;
     }
     
-    // Below 40, health shows pal2 on every third frame.
+    // Below 40, health shows healthBlinkStyle on every third frame.
     if(stats[1] < 40 && barBlinkTimer > 1)
     {
-      CrankCanvas.drawBox(g, pal2, 30, 13, (int)stats[1] >> 1);
+      CrankCanvas.drawBox(g, healthBlinkStyle, 30, 13, stats[1] >> 1);
       barBlinkTimer = 0;
     }
     else
     {
-      CrankCanvas.drawBox(g, pal1, 30, 13, (int)stats[1] >> 1);
+      CrankCanvas.drawBox(g, healthBarStyle, 30, 13, stats[1] >> 1);
       barBlinkTimer++;
     }
  
@@ -1106,65 +1106,65 @@ public final class GameWorld extends SpriteAnimator
   
   public static void drawPopups(Graphics g)
   {
-    for(int i = 0; i < codepup.length; i++)
+    for(int i = 0; i < popupTexts.length; i++)
     {
-      if(codepup[i] == null)
+      if(popupTexts[i] == null)
       continue;
-        GlyphText.drawFrame(g, (byte)0, 0, codepup[i], codepositions[i][0], codepositions[i][1] + codecounter[i], (byte)1);
-      codecounter[i] -= 2;
+        GlyphText.drawFrame(g, (byte)0, 0, popupTexts[i], popupPositions[i][0], popupPositions[i][1] + popupOffsets[i], (byte)1);
+      popupOffsets[i] -= 2;
       
       // A popup rises 2 px per draw and is dropped once below -8, which is after five draws.
-      if(codecounter[i] < -8)
+      if(popupOffsets[i] < -8)
       {
-        codepup[i] = null;
+        popupTexts[i] = null;
       }
     }
   }
   
   private void updateNodes()
   {
-    int u1, u2;
+    int destCol, destRow;
     for(int i = 0; i < nodes.length; i++)
     {
     try
     {
       // The fire cooldown counts down for every node, including nodes on other levels.
-      if(nodes_a[i][8] > 0)
-      nodes_a[i][8]--;
-      if(nodes_a[i][0] == 0 || nodes_a[i][3] != currentLevel)
+      if(nodeInfo[i][8] > 0)
+      nodeInfo[i][8]--;
+      if(nodeInfo[i][0] == 0 || nodeInfo[i][3] != currentLevel)
       continue;
       if(nodes[i][3] > 0)
       nodes[i][3]--;
       //a new move is only chosen on a tile centre
-      if(((nodes[i][0] & 0xf) == 8 && (nodes[i][1] & 0xf) == 8) || nodes_a[i][2] > 2)
+      if(((nodes[i][0] & 0xf) == 8 && (nodes[i][1] & 0xf) == 8) || nodeInfo[i][2] > 2)
       {
       // Node states are 1 for wandering, 2 for chasing, 3 for firing for one update, 4 for
       // blinking after a hit, and 5 for waiting to respawn. A new choice is made only at a tile
       // centre, because steps are 4 px, so one happens every 4 steps. States 4 and 5 also run
       // between centres.
-      switch(nodes_a[i][2])
+      switch(nodeInfo[i][2])
       {
         case 1:
           // Types 1 and 3 start chasing once the player is on a clear straight or L-shaped line.
           // Type 2 does nothing while in state 1.
-          if((nodes_a[i][0] == 1 || nodes_a[i][0] == 3) && (directionToPlayer(i, false) != -1 || pathDirection(nodes[i][0], nodes[i][1], playerX, playerY) != -1))
+          if((nodeInfo[i][0] == 1 || nodeInfo[i][0] == 3) && (directionToPlayer(i, false) != -1 || pathDirection(nodes[i][0], nodes[i][1], playerX, playerY) != -1))
           {
             nodes[i][5] = 0;
-            nodes_a[i][2] = 2;
+            nodeInfo[i][2] = 2;
           }
-          else if(nodes_a[i][0] != 2)
+          else if(nodeInfo[i][0] != 2)
           {
           if(nodes[i][2] != nodes[i][4] && nodes[i][4] != -1)
           {
-            nodes_a[i][1] = routeDirection(nodes[i][2], nodes[i][4]);
+            nodeInfo[i][1] = routeDirection(nodes[i][2], nodes[i][4]);
 
-            int next = neighbour(nodes[i][2], nodes_a[i][1]);
+            int next = neighbour(nodes[i][2], nodeInfo[i][1]);
             int ahead = next;
-            if(nodes_a[i][0] != 3)
-            ahead = neighbour(next, nodes_a[i][1]);
+            if(nodeInfo[i][0] != 3)
+            ahead = neighbour(next, nodeInfo[i][1]);
             // The tile that is checked is two ahead, or only one ahead for type 3. If the player
             // stands there, the node pauses for 4 updates. Types 4 and 5 never pause.
-            if(nodes_a[i][0] != 5 && nodes_a[i][0] != 4 && targetCheck(i, ahead) != -1)
+            if(nodeInfo[i][0] != 5 && nodeInfo[i][0] != 4 && targetCheck(i, ahead) != -1)
             {
               nodes[i][3] = 4;
             }
@@ -1177,43 +1177,43 @@ public final class GameWorld extends SpriteAnimator
           else
           {
             //pick a random destination in a quadrant chosen from position and heading
-            int q1 = (nodes[i][0] > worldWidth >> 1 ? 1 : 0), q2 = (nodes[i][1] > worldHeight >> 1 ? 1 : 0), swop = q1, swop2 = q2;
-            switch(nodes_a[i][1])
+            int q1 = (nodes[i][0] > worldWidth >> 1 ? 1 : 0), q2 = (nodes[i][1] > worldHeight >> 1 ? 1 : 0), destHalfX = q1, destHalfY = q2;
+            switch(nodeInfo[i][1])
             {
             case 0:
               if(q2 == 1)
-              swop2 = 0;
+              destHalfY = 0;
               else
-              swop = (q1 > 0 ? 0 : 1);
+              destHalfX = (q1 > 0 ? 0 : 1);
             break;
             case 1:
               if(q2 != 0)
-              swop = (q1 > 0 ? 0 : 1);
+              destHalfX = (q1 > 0 ? 0 : 1);
               else
-              swop2 = 1;
+              destHalfY = 1;
             break;
             case 2:
               if(q1 == 1)
-              swop = 0;
+              destHalfX = 0;
               else
-              swop2 = (q2 > 0 ? 0 : 1);
+              destHalfY = (q2 > 0 ? 0 : 1);
             break;
             case 3:
               if(q1 == 0)
-              swop = 1;
+              destHalfX = 1;
               else
-              swop2 = (q2 > 0 ? 0 : 1);
+              destHalfY = (q2 > 0 ? 0 : 1);
             break;
             }
             // This makes up to 10 tries to find a destination whose layer 0 distance is not 255.
             // If every try fails, the node pauses for 4 updates.
             for(int z = 0; z < 10; z++)
             {
-              u1 = Math.abs(random.nextInt()) % (CrankCanvas.mapWidth >> 1);
-              u1 = (swop > 0 ? (CrankCanvas.mapWidth - 1) - u1 : u1);
-              u2 = Math.abs(random.nextInt()) % (CrankCanvas.mapHeight >> 1);
-              u2 = (swop2 > 0 ? (CrankCanvas.mapHeight - 1) - u2 : u2);
-              nodes[i][4] = u2 * CrankCanvas.mapWidth + u1;
+              destCol = Math.abs(random.nextInt()) % (CrankCanvas.mapWidth >> 1);
+              destCol = (destHalfX > 0 ? (CrankCanvas.mapWidth - 1) - destCol : destCol);
+              destRow = Math.abs(random.nextInt()) % (CrankCanvas.mapHeight >> 1);
+              destRow = (destHalfY > 0 ? (CrankCanvas.mapHeight - 1) - destRow : destRow);
+              nodes[i][4] = destRow * CrankCanvas.mapWidth + destCol;
               if((maps[0][nodes[i][4]] & 0xff) != 255)
               break;
             }
@@ -1229,38 +1229,38 @@ public final class GameWorld extends SpriteAnimator
           int distance = 0;
           // Chasers other than type 2 give up after more than 10 updates without a line to the
           // player.
-          if(nodes_a[i][0] != 2 && nodes[i][5] > 10)
+          if(nodeInfo[i][0] != 2 && nodes[i][5] > 10)
           {
-            nodes_a[i][2] = 1;
+            nodeInfo[i][2] = 1;
             break;
           }
           // Direction is chosen by priority: a straight line first, then an L-shaped path, then
           // the route map. Only the route-map fallback counts toward giving up.
-          nodes_a[i][1] = directionToPlayer(i, false);
-          boolean inSight = nodes_a[i][1] != -1;
+          nodeInfo[i][1] = directionToPlayer(i, false);
+          boolean inSight = nodeInfo[i][1] != -1;
           if(inSight)
           {
-            if(nodes_a[i][1] != 0 && nodes_a[i][1] != 1)
+            if(nodeInfo[i][1] != 0 && nodeInfo[i][1] != 1)
             distance = Math.abs(nodes[i][0] - playerX) / 16;
             else
             distance = Math.abs(nodes[i][1] - playerY) / 16;
           }
-          if(nodes_a[i][1] == -1)
-          nodes_a[i][1] = pathDirection(nodes[i][0], nodes[i][1], playerX, playerY);
+          if(nodeInfo[i][1] == -1)
+          nodeInfo[i][1] = pathDirection(nodes[i][0], nodes[i][1], playerX, playerY);
           else
           nodes[i][5] = 0;
-          if(nodes_a[i][1] == -1)
+          if(nodeInfo[i][1] == -1)
           {
-            nodes_a[i][1] = routeDirection(nodes[i][2], current);
+            nodeInfo[i][1] = routeDirection(nodes[i][2], current);
             nodes[i][5]++;
           }
           else
           nodes[i][5] = 0;
 
-          int next = neighbour(nodes[i][2], nodes_a[i][1]);
+          int next = neighbour(nodes[i][2], nodeInfo[i][1]);
           int ahead = next;
-          if(nodes_a[i][0] != 3)
-          ahead = neighbour(next, nodes_a[i][1]);
+          if(nodeInfo[i][0] != 3)
+          ahead = neighbour(next, nodeInfo[i][1]);
           // The node moves only when the player is on neither the next nor the ahead tile and the
           // pause timer has run out.
           if(targetCheck(i, ahead) == -1 && targetCheck(i, next) == -1)
@@ -1273,7 +1273,7 @@ public final class GameWorld extends SpriteAnimator
           }
           else
           {
-            if(nodes_a[i][0] == 3)
+            if(nodeInfo[i][0] == 3)
             {
               CrankCanvas.bustedMode = true;
               CrankCanvas.gameRunningScroll = false;
@@ -1284,30 +1284,30 @@ public final class GameWorld extends SpriteAnimator
           
           directionToPlayer(i, false);
           
-          if(nodes_a[i][0] == 1)
+          if(nodeInfo[i][0] == 1)
           {
           // A shot needs the player in sight along one axis and no cooldown left. The range is
           // under 7 tiles for types 1 and 2, and under 4 tiles for type 3.
-          if(inSight && distance < 7 && nodes_a[i][8] == 0)
+          if(inSight && distance < 7 && nodeInfo[i][8] == 0)
           {
-            nodes_a[i][2] = 3;
-            spawnParticle(nodes[i][0], nodes[i][1], nodes_a[i][1], (byte)1);
+            nodeInfo[i][2] = 3;
+            spawnParticle(nodes[i][0], nodes[i][1], nodeInfo[i][1], (byte)1);
           }
           }
-          else if(nodes_a[i][0] == 2)
+          else if(nodeInfo[i][0] == 2)
           {
-          if(inSight && distance < 7 && nodes_a[i][8] == 0)
+          if(inSight && distance < 7 && nodeInfo[i][8] == 0)
           {
-            nodes_a[i][2] = 3;
-            spawnParticle(nodes[i][0], nodes[i][1], nodes_a[i][1], (byte)2);
+            nodeInfo[i][2] = 3;
+            spawnParticle(nodes[i][0], nodes[i][1], nodeInfo[i][1], (byte)2);
           }
           }
-          else if(nodes_a[i][0] == 3)
+          else if(nodeInfo[i][0] == 3)
           {
-          if(inSight && distance < 4 && nodes_a[i][8] == 0)
+          if(inSight && distance < 4 && nodeInfo[i][8] == 0)
           {
-            nodes_a[i][2] = 3;
-            spawnParticle(nodes[i][0], nodes[i][1], nodes_a[i][1], (byte)3);
+            nodeInfo[i][2] = 3;
+            spawnParticle(nodes[i][0], nodes[i][1], nodeInfo[i][1], (byte)3);
           }
           }
         }
@@ -1315,18 +1315,18 @@ public final class GameWorld extends SpriteAnimator
         case 3:
           // Firing lasts one update, then the node goes back to chasing with a cooldown of 14, 17
           // or 25 updates by type.
-          nodes_a[i][2] = 2;
-          if(nodes_a[i][0] == 1)
+          nodeInfo[i][2] = 2;
+          if(nodeInfo[i][0] == 1)
           {
-            nodes_a[i][8] = 14;
+            nodeInfo[i][8] = 14;
           }
-          else if(nodes_a[i][0] == 2)
+          else if(nodeInfo[i][0] == 2)
           {
-            nodes_a[i][8] = 17;
+            nodeInfo[i][8] = 17;
           }
-          else if(nodes_a[i][0] == 3)
+          else if(nodeInfo[i][0] == 3)
           {
-            nodes_a[i][8] = 25;
+            nodeInfo[i][8] = 25;
           }
         break;
         case 4:
@@ -1334,7 +1334,7 @@ public final class GameWorld extends SpriteAnimator
           nodes[i][6]++;
           if(nodes[i][6] > 5)
           {
-            nodes_a[i][2] = 5;
+            nodeInfo[i][2] = 5;
             nodes[i][6] = 250;
           }
         break;
@@ -1348,7 +1348,7 @@ public final class GameWorld extends SpriteAnimator
               int t = Math.abs(random.nextInt()%spawn[currentLevel].length)>>1;
               t <<= 1;
 
-              byte r = nodes_a[i][1]; 
+              byte r = nodeInfo[i][1]; 
               if(currentLevel == 0)
               {
                 if(t == 0)
@@ -1376,13 +1376,13 @@ public final class GameWorld extends SpriteAnimator
           
               // A respawned type 2 always chases. Other types start out at random either wandering
               // or chasing.
-              if(nodes_a[i][0] != 2)
+              if(nodeInfo[i][0] != 2)
               {
-              initNode(i, nodes_a[i][0], spawn[currentLevel][t+0], spawn[currentLevel][t+1], r, (Math.abs(random.nextInt()%2) == 1 ? (byte)1 : (byte)2), currentLevel);
+              initNode(i, nodeInfo[i][0], spawn[currentLevel][t+0], spawn[currentLevel][t+1], r, (Math.abs(random.nextInt()%2) == 1 ? (byte)1 : (byte)2), currentLevel);
               }
               else
               {
-              initNode(i, nodes_a[i][0], spawn[currentLevel][t+0], spawn[currentLevel][t+1], r, (byte)2, currentLevel);
+              initNode(i, nodeInfo[i][0], spawn[currentLevel][t+0], spawn[currentLevel][t+1], r, (byte)2, currentLevel);
               }
         break;
       }
@@ -1394,17 +1394,17 @@ public final class GameWorld extends SpriteAnimator
     
     // The animation base is 0 for idle, 4 for walking and 8 for firing, and setNodeAnim adds the
     // heading.
-    if(nodes_a[i][0] != 4 && nodes_a[i][0] != 5)
+    if(nodeInfo[i][0] != 4 && nodeInfo[i][0] != 5)
     {    
-      if(nodes_a[i][2] == 3)
+      if(nodeInfo[i][2] == 3)
       {
         setNodeAnim(i, (byte)8);
       }
-      else if(nodes_a[i][2] == 4 || nodes_a[i][2] == 0 || nodes[i][3] > 0)
+      else if(nodeInfo[i][2] == 4 || nodeInfo[i][2] == 0 || nodes[i][3] > 0)
       {
         setNodeAnim(i, (byte)0);
       }
-      else if(nodes_a[i][0] != 2 || nodes_a[i][2] != 1)
+      else if(nodeInfo[i][0] != 2 || nodeInfo[i][2] != 1)
       {
         setNodeAnim(i, (byte)4);
       }
@@ -1414,18 +1414,18 @@ public final class GameWorld extends SpriteAnimator
     else
     setNodeAnim(i, (byte)0);
     
-    nodes_a[i][7]++;
+    nodeInfo[i][7]++;
     
     // For nodes, frame durations are doubled when difficulty is 1, while the player's are halved.
-    if(nodes_a[i][7] >= frameDurations[nodes_a[i][4]][sumFrameCounts(nodes_a[i][4], nodes_a[i][5], false) + nodes_a[i][6]] << difficulty)
+    if(nodeInfo[i][7] >= frameDurations[nodeInfo[i][4]][sumFrameCounts(nodeInfo[i][4], nodeInfo[i][5], false) + nodeInfo[i][6]] << difficulty)
     {
-      nodes_a[i][6]++;
-      nodes_a[i][7] = 0;
+      nodeInfo[i][6]++;
+      nodeInfo[i][7] = 0;
     }
     
-    if(nodes_a[i][6] >= frameHeaders[nodes_a[i][4]][nodes_a[i][5] << 1])
+    if(nodeInfo[i][6] >= frameHeaders[nodeInfo[i][4]][nodeInfo[i][5] << 1])
     {
-      nodes_a[i][6] = 0;
+      nodeInfo[i][6] = 0;
     }
     }
     catch(Exception exc)
@@ -1446,26 +1446,26 @@ public final class GameWorld extends SpriteAnimator
       
       // A player shot (type 0) hits nodes that are in states 2 or below, using a 16 px box in
       // screen space. It stops at the first node it hits.
-      if(particles_a[i][0] == 0)
+      if(particleInfo[i][0] == 0)
       {
       for(int a = 0; a < nodes.length; a++)
       {
           int nx = nodes[a][0] - cameraX - 8;
           int ny = nodes[a][1] - cameraY - 8;
-          if(nodes_a[a][0] == 0 || nodes_a[a][3] != currentLevel)
+          if(nodeInfo[a][0] == 0 || nodeInfo[a][3] != currentLevel)
           continue;
-          else if(nodes_a[a][2] > 2)
+          else if(nodeInfo[a][2] > 2)
           continue;
           if(rectsOverlap(x, y, x + 8, y + 8, nx, ny, nx + 16, ny + 16))
           {
           particleStatus[i] = false;
-          if(nodes_a[a][0] == 3)
+          if(nodeInfo[a][0] == 3)
           {
             CrankCanvas.bustedMode = true;
             CrankCanvas.gameRunningScroll = false;
             CrankMIDlet.gameManager.setScreen(6, 56);
           }
-          else if(nodes_a[a][0] == 4 || nodes_a[a][0] == 5)
+          else if(nodeInfo[a][0] == 4 || nodeInfo[a][0] == 5)
           {
             // Hitting type 4 or 5 spawns a type 3 node and costs 50 points.
             if(currentLevel == 2)
@@ -1476,35 +1476,35 @@ public final class GameWorld extends SpriteAnimator
             {
               spawnNode((byte)3, 17, 36, (byte)0, (byte)2, (byte)1);
             }
-              nodes_a[a][2] = 4;
+              nodeInfo[a][2] = 4;
               setHealthTarget((byte)8); 
               addScore(-50);
-              loadCode(new StringBuffer().append(-50 * scoreMultiplier * scoreScale).toString(), nodes[a][0] - cameraX, nodes[a][1] - cameraY);
+              addPopup(String.valueOf(-50 * scoreMultiplier * scoreScale), nodes[a][0] - cameraX, nodes[a][1] - cameraY);
           }
-          else if(nodes_a[a][0] == 2)
+          else if(nodeInfo[a][0] == 2)
           {
             // Hitting a wandering type 2 sets every type 2 on this level to chasing.
-            if(nodes_a[a][2] == 1)
+            if(nodeInfo[a][2] == 1)
             {
             for(int m = 0; m < nodes.length; m++)
             {
-             if(nodes_a[m][0] == 2 && nodes_a[m][3] == currentLevel)
+             if(nodeInfo[m][0] == 2 && nodeInfo[m][3] == currentLevel)
              {
-                nodes_a[m][2] = 2;  
+                nodeInfo[m][2] = 2;  
              }
             }
             }
-            nodes_a[a][2] = 4;
+            nodeInfo[a][2] = 4;
             setHealthTarget((byte)8);
             addScore(50);
-            loadCode(new StringBuffer().append('+').append(50 * scoreMultiplier * scoreScale).toString(), nodes[a][0] - cameraX, nodes[a][1] - cameraY);
+            addPopup("+" + 50 * scoreMultiplier * scoreScale, nodes[a][0] - cameraX, nodes[a][1] - cameraY);
           }
           else
           {
-            nodes_a[a][2] = 4;  
+            nodeInfo[a][2] = 4;  
             setHealthTarget((byte)8);
             addScore(100);
-            loadCode(new StringBuffer().append('+').append(100 * scoreMultiplier * scoreScale).toString(), nodes[a][0] - cameraX, nodes[a][1] - cameraY);
+            addPopup("+" + 100 * scoreMultiplier * scoreScale, nodes[a][0] - cameraX, nodes[a][1] - cameraY);
           }
           break;
           } 
@@ -1537,7 +1537,7 @@ public final class GameWorld extends SpriteAnimator
       continue;      
       // Shots move 10 px only after the hit tests, so each test uses the position from before the
       // move.
-      switch(particles_a[i][1])
+      switch(particleInfo[i][1])
       {
         case 0:
           particles[i][1] -= 10;
@@ -1581,11 +1581,11 @@ public final class GameWorld extends SpriteAnimator
     }
   }
   
-  private static void addScore(int u2)
+  private static void addScore(int points)
   {
     // Both the per-level multiplier and scoreScale scale the points, so a scoreScale of 0 adds
     // nothing.
-    score += u2 * scoreScale * scoreMultiplier;
+    score += points * scoreScale * scoreMultiplier;
   }
   
   private static void setHealthTarget(byte amount)  
@@ -1610,27 +1610,27 @@ public final class GameWorld extends SpriteAnimator
   {
     // The step is 4 px. If blocked, the node takes a random new heading, which can be the same
     // one, and retries on the next step.
-    switch(nodes_a[i][1])
+    switch(nodeInfo[i][1])
     {
     case 0:
       if(!CrankCanvas.isBlocked(nodes[i][0], nodes[i][1] - 4, false))
       nodes[i][1] -= 4;
-      else nodes_a[i][1] = randomDirection();
+      else nodeInfo[i][1] = randomDirection();
     break;
     case 1:
       if(!CrankCanvas.isBlocked(nodes[i][0], nodes[i][1] + 4, false))
       nodes[i][1] += 4;
-      else nodes_a[i][1] = randomDirection();
+      else nodeInfo[i][1] = randomDirection();
     break;
     case 2:
       if(!CrankCanvas.isBlocked(nodes[i][0] - 4, nodes[i][1], false))
       nodes[i][0] -= 4;
-      else nodes_a[i][1] = randomDirection();
+      else nodeInfo[i][1] = randomDirection();
     break;
     case 3:
       if(!CrankCanvas.isBlocked(nodes[i][0] + 4, nodes[i][1], false))
       nodes[i][0] += 4;
-      else nodes_a[i][1] = randomDirection();
+      else nodeInfo[i][1] = randomDirection();
     break;
     }
   }
@@ -1640,7 +1640,7 @@ public final class GameWorld extends SpriteAnimator
     // This takes the first slot whose type is 0 and returns -1 when all 60 slots are in use.
     for(int i = 0; i < nodes.length; i++)
     {
-      if(nodes_a[i][0] != 0)
+      if(nodeInfo[i][0] != 0)
       continue;
       initNode(i, type, dx, dy, dir, state, level);
       return i;
@@ -1656,35 +1656,35 @@ public final class GameWorld extends SpriteAnimator
     nodes[i][1] = (dy<<4)+8;
     nodes[i][2] = dy * CrankCanvas.mapWidth + dx;
     nodes[i][4] = -1;
-    nodes_a[i][1] = dir;
-    nodes_a[i][0] = type;
-    nodes_a[i][3] = level;
-    nodes_a[i][6] = 0;
-    nodes_a[i][7] = 0;
-    nodes_a[i][2] = state;
+    nodeInfo[i][1] = dir;
+    nodeInfo[i][0] = type;
+    nodeInfo[i][3] = level;
+    nodeInfo[i][6] = 0;
+    nodeInfo[i][7] = 0;
+    nodeInfo[i][2] = state;
     nodes[i][6] = 0;
     // The sprite set is 0 for type 1, 1 for types 2 and 3, and 2 for types 4 and 5.
-    if(nodes_a[i][0] == 1)
+    if(nodeInfo[i][0] == 1)
     {
-      nodes_a[i][4] = 0;
+      nodeInfo[i][4] = 0;
     }
-    else if(nodes_a[i][0] == 2)
+    else if(nodeInfo[i][0] == 2)
     {
-      nodes_a[i][4] = 1;
+      nodeInfo[i][4] = 1;
     }
-    else if(nodes_a[i][0] == 3)
+    else if(nodeInfo[i][0] == 3)
     {
-      nodes_a[i][4] = 1;
+      nodeInfo[i][4] = 1;
     }
-    else if(nodes_a[i][0] == 4)
+    else if(nodeInfo[i][0] == 4)
     {
-      nodes_a[i][4] = 2;
+      nodeInfo[i][4] = 2;
     }
-    else if(nodes_a[i][0] == 5)
+    else if(nodeInfo[i][0] == 5)
     {
-      nodes_a[i][4] = 2;
+      nodeInfo[i][4] = 2;
     }
-    nodes_a[i][5] = (byte)(0+nodes_a[i][1]);
+    nodeInfo[i][5] = nodeInfo[i][1];
   }
   
   private static void spawnParticle(int dx, int dy, byte direction, byte type)
@@ -1706,15 +1706,15 @@ public final class GameWorld extends SpriteAnimator
     }
         
     // Shots are a ring of 40 slots, so a new shot overwrites the oldest.
-    particleStatus[pIndex] = true;
-    particles[pIndex][0] = dx + x1;
-    particles[pIndex][1] = dy + y1;
-    particles_a[pIndex][0] = type;
-    particles_a[pIndex][1] = direction;
-    if(pIndex == 39)
-    pIndex = 0;
+    particleStatus[particleIndex] = true;
+    particles[particleIndex][0] = dx + x1;
+    particles[particleIndex][1] = dy + y1;
+    particleInfo[particleIndex][0] = type;
+    particleInfo[particleIndex][1] = direction;
+    if(particleIndex == 39)
+    particleIndex = 0;
     else
-    pIndex++;
+    particleIndex++;
   }
   
 //calculates the neighbour cell, as a map index   
@@ -1759,42 +1759,42 @@ public final class GameWorld extends SpriteAnimator
     // tile returns -1. The results are 0 for up, 1 for down, 2 for left and 3 for right.
     if(x2 == x1)
     {
-      int fo1 = (y2 < y1 ? -16 : 16), fo2 = y1;
-      if(fo1 > 0)
+      int step = (y2 < y1 ? -16 : 16), pos = y1;
+      if(step > 0)
       {
-        while(fo2 < y2)
+        while(pos < y2)
         {
-          fo2 += 16;
-          if(CrankCanvas.isBlocked(x1, fo2, flag))
+          pos += 16;
+          if(CrankCanvas.isBlocked(x1, pos, flag))
           return -1;
         }
         return 1;
       }
-      while(fo2 > y2)
+      while(pos > y2)
       {
-        fo2 -= 16;
-        if(CrankCanvas.isBlocked(x1, fo2, flag))
+        pos -= 16;
+        if(CrankCanvas.isBlocked(x1, pos, flag))
         return -1;
       }
       return 0;
     }
     else if(y2 == y1)
     {
-      int fo1 = (x2 < x1 ? -16 : 16), fo2 = x1;
-      if(fo1 > 0)
+      int step = (x2 < x1 ? -16 : 16), pos = x1;
+      if(step > 0)
       {
-        while(fo2 < x2)
+        while(pos < x2)
         {
-          fo2 += 16;
-          if(CrankCanvas.isBlocked(fo2, y1, flag))
+          pos += 16;
+          if(CrankCanvas.isBlocked(pos, y1, flag))
           return -1;
         }
         return 3;
       }
-      while(fo2 > x2)
+      while(pos > x2)
       {
-        fo2 -= 16;
-        if(CrankCanvas.isBlocked(fo2, y1, flag))
+        pos -= 16;
+        if(CrankCanvas.isBlocked(pos, y1, flag))
         return -1;
       }
       return 2;
@@ -1802,22 +1802,22 @@ public final class GameWorld extends SpriteAnimator
     return -1;
   }
 
-  private byte pathDirection(int p1, int p2, int p3, int p4)
+  private byte pathDirection(int x1, int y1, int x2, int y2)
   {
     // This tries an L-shaped path, horizontal then vertical, and after that vertical then
     // horizontal. It returns the direction of the first leg, or -1 if neither path is clear.
-    if(direction(p1, p2, p3, p2, false) != -1 && direction(p3, p2, p3, p4, false) != -1)
+    if(direction(x1, y1, x2, y1, false) != -1 && direction(x2, y1, x2, y2, false) != -1)
     {
-      if(p3 < p1)
+      if(x2 < x1)
       {
         return 2;
       }
       else
       return 3;
     }
-    else if(direction(p1, p2, p1, p4, false) != -1 && direction(p1, p4, p3, p4, false) != -1)
+    else if(direction(x1, y1, x1, y2, false) != -1 && direction(x1, y2, x2, y2, false) != -1)
     {
-      if(p4 < p2)
+      if(y2 < y1)
       {
         return 0;
       }
@@ -1834,36 +1834,36 @@ public final class GameWorld extends SpriteAnimator
    */
   private byte routeDirection(int p1, int p2)
   {
-    int test = 0, sx = -1, int1 = 255;
+    int layer = 0, tile = -1, lowest = 255;
 
       for(int p = 0; p < maps.length; p++)
       {
-        if((maps[p][p2] & 0xff) < int1)
+        if((maps[p][p2] & 0xff) < lowest)
         {
-          test = p;
-          int1 = maps[p][p2] & 0xff;
+          layer = p;
+          lowest = maps[p][p2] & 0xff;
         }
       }
-      sx = p2;
-      if(current != exits[test])
+      tile = p2;
+      if(current != exits[layer])
       {
-        // The walk ends only when a step lands exactly on exits[test]. It relies on the downhill
+        // The walk ends only when a step lands exactly on exits[layer]. It relies on the downhill
         // chain from p2 reaching that exit.
         do
         { 
-          int prev = sx;
-          sx = getDirection(test, sx);
+          int prev = tile;
+          tile = getDirection(layer, tile);
           
-          if(sx == p1)
+          if(tile == p1)
           {
             return tileDirection(p1, prev);
           }
         
         }
-        while(sx != exits[test]);
+        while(tile != exits[layer]);
       }
-      sx = getDirection(test, p1);
-    return tileDirection(p1, sx);
+      tile = getDirection(layer, p1);
+    return tileDirection(p1, tile);
   }
   
   private static int getDirection(int index, int dest)
@@ -1922,7 +1922,7 @@ public final class GameWorld extends SpriteAnimator
   for(int u = -4; u < 5; u++)
   {    
     boolean collision = false;
-    if((int)offsetX == 0)
+    if(offsetX == 0)
     {
       collision = CrankCanvas.isBlocked(playerX + offsetX + ((u * 16) >> 1), playerY + offsetY, false);
     }
@@ -1943,11 +1943,11 @@ public final class GameWorld extends SpriteAnimator
   // start walking.
   if(closestMove != 999)
   {
-    if((int)offsetX == 0 && closestMove < 0)
+    if(offsetX == 0 && closestMove < 0)
     {
       playerX -= 8;
     }  
-    else if((int)offsetX == 0 && closestMove > 0)
+    else if(offsetX == 0 && closestMove > 0)
     {
       playerX += 8;
     }
@@ -1986,19 +1986,19 @@ public final class GameWorld extends SpriteAnimator
       p = t >> 2;
       if(t >= CrankCanvas.mapWidth && (maps[i][t - CrankCanvas.mapWidth] & 0xff) < v1)
       {
-        dirMap[i][p] |= (byte)(0 << ((t & 3) << 1));
+        dirMap[i][p] |= 0 << ((t & 3) << 1);
       }
       else if(t < CrankCanvas.mapWidth * (CrankCanvas.mapHeight - 1) && (maps[i][t + CrankCanvas.mapWidth] & 0xff) < v1)
       {
-        dirMap[i][p] |= (byte)(1 << ((t & 3) << 1));
+        dirMap[i][p] |= 1 << ((t & 3) << 1);
       }
       else if((t % CrankCanvas.mapWidth) > 0 && (maps[i][t - 1] & 0xff) < v1)
       {
-        dirMap[i][p] |= (byte)(2 << ((t & 3) << 1));
+        dirMap[i][p] |= 2 << ((t & 3) << 1);
       }
       else if((t % CrankCanvas.mapWidth) < CrankCanvas.mapWidth -1 &&(maps[i][t + 1] & 0xff) < v1)
       {
-        dirMap[i][p] |= (byte)(3 << ((t & 3) << 1));
+        dirMap[i][p] |= 3 << ((t & 3) << 1);
       }
       }
     }
@@ -2045,7 +2045,7 @@ public final class GameWorld extends SpriteAnimator
       playerFrame = 0;
       playerTicks = 0;
     }  
-    playerAnimation = (byte)newAnimation;
+    playerAnimation = newAnimation;
   }
   
   private static void setDifficulty(byte v)
@@ -2062,15 +2062,15 @@ public final class GameWorld extends SpriteAnimator
     }
   }
   
-  private static void setNodeAnim(int p, byte a)
+  private static void setNodeAnim(int i, byte base)
   {
-    byte newAnimation = (byte)(a+nodes_a[p][1]);
-    if(newAnimation != nodes_a[p][5])
+    byte newAnimation = (byte)(base+nodeInfo[i][1]);
+    if(newAnimation != nodeInfo[i][5])
     {
-      nodes_a[p][6] = 0;
-      nodes_a[p][7] = 0;
+      nodeInfo[i][6] = 0;
+      nodeInfo[i][7] = 0;
     }
-    nodes_a[p][5] = (byte)newAnimation;
+    nodeInfo[i][5] = newAnimation;
   }
   
   public static void resetGame()
@@ -2084,7 +2084,7 @@ public final class GameWorld extends SpriteAnimator
     playerState = 1;
     stats[0] = 100;
     stats[1] = 100;
-    stats[2] = (byte)stats[1];
+    stats[2] = stats[1];
     frameCount = 0;
     score = 0;
     idleTicks = 0;
@@ -2097,9 +2097,9 @@ public final class GameWorld extends SpriteAnimator
     redrawCounter = 2;
     
 //clear score popups
-    for(int i = 0; i < codepup.length; i++)
+    for(int i = 0; i < popupTexts.length; i++)
     {
-      codepup[i] = null;
+      popupTexts[i] = null;
     }
   }
   
@@ -2165,23 +2165,23 @@ public final class GameWorld extends SpriteAnimator
     // The layout is as follows. Byte 0 holds the layer count. Bytes 1 and 2 hold the tiles per
     // layer, low byte first. Next come two bytes per exit tile, and then the layers back to back.
     // For example, 0x90 + (0x05 << 8) = 1424 tiles.
-    int flength = data[pos++];
-    int single = (data[pos++] & 0xff);
-    single += ((data[pos++] & 0xff) << 8);      
-    maps = new byte[flength][single];
-    exits = new short[flength];
-    for(int e = 0; e < flength; e++)
+    int layerCount = data[pos++];
+    int layerSize = (data[pos++] & 0xff);
+    layerSize += ((data[pos++] & 0xff) << 8);      
+    maps = new byte[layerCount][layerSize];
+    exits = new short[layerCount];
+    for(int e = 0; e < layerCount; e++)
     {
       short q = (short)(data[pos+(e << 1)] & 0xff);
       q += ((data[pos+1+(e << 1)] & 0xff) << 8);
       exits[e] = q;
     }
-    pos += flength << 1;
-    for(int z = 0; z < flength; z++)
+    pos += layerCount << 1;
+    for(int z = 0; z < layerCount; z++)
     {
-      for(int i = 0; i < single; i++)
+      for(int i = 0; i < layerSize; i++)
       {
-        maps[z][i] = data[pos + z * single + i];
+        maps[z][i] = data[pos + z * layerSize + i];
       }
     }
     }
@@ -2202,8 +2202,6 @@ public final class GameWorld extends SpriteAnimator
     frameParts = new byte[5][][];
     frameDurations = new byte[5][];
     frameCounts = new byte[5][];
-    frameIndex = new byte[5][];
-    frameTicks = new byte[5][];
     frameIndex = new byte[5][];
     frameTicks = new byte[5][];
     images = new Image[5];    

@@ -46,7 +46,7 @@ public class LevelsIT {
       Phone.waitFor("the load to end", () -> Phone.num("CrankCanvas", "inMenuFrame") == 0, 5000);
       Phone.sleep(500);
       short[][] order = (short[][]) Phone.get("GameWorld", "entityOrder");
-      byte[][] nodes = (byte[][]) Phone.get("GameWorld", "nodes_a");
+      byte[][] nodes = (byte[][]) Phone.get("GameWorld", "nodeInfo");
       short[][] items = (short[][]) Phone.get("GameWorld", "entityTable");
       boolean enemy = false;
       boolean item = false;

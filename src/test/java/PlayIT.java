@@ -56,7 +56,7 @@ public class PlayIT {
    /** The player's shot slot with the given heading. */
    static int shot(int heading) {
       boolean[] on = (boolean[]) Phone.get("GameWorld", "particleStatus");
-      byte[][] kind = (byte[][]) Phone.get("GameWorld", "particles_a");
+      byte[][] kind = (byte[][]) Phone.get("GameWorld", "particleInfo");
       for (int i = 0; i < on.length; i++) {
          if (on[i] && kind[i][0] == 0 && kind[i][1] == heading) {
             return i;

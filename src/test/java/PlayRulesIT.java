@@ -61,7 +61,7 @@ public class PlayRulesIT {
    public void shotsScoreByEnemyAndCiviliansCostPointsAndCallThePolice() {
       Phone.set("GameWorld", "scoreScale", (byte) 1);
       Phone.set("GameWorld", "score", 0);
-      byte[][] kind = (byte[][]) Phone.get("GameWorld", "nodes_a");
+      byte[][] kind = (byte[][]) Phone.get("GameWorld", "nodeInfo");
       hit(1, (byte) 1);
       assertEquals("a hit enemy blinks", 4, kind[FREE][2]);
       assertEquals(100, Phone.num("GameWorld", "score"));
@@ -97,7 +97,7 @@ public class PlayRulesIT {
       assertEquals("hidden for 20 x 10 updates", 199, items[4][4]);
       assertEquals("health rises toward 50 + 30", 80, stats[2]);
       assertEquals(30, Phone.num("GameWorld", "score"));
-      assertNotNull(Arrays.stream((byte[][]) Phone.get("GameWorld", "codepup")).filter(Objects::nonNull).findAny().orElse(null));
+      assertNotNull(Arrays.stream((byte[][]) Phone.get("GameWorld", "popupTexts")).filter(Objects::nonNull).findAny().orElse(null));
       Phone.moveTo(7 * 16 + 8, 7 * 16 + 8);
       for (int i = 0; i < 200; i++) {
          stats[0] = 100;
