@@ -1,11 +1,9 @@
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Game screen and main loop. screenState picks the screen: 2 loading, 3 splash, 4 title menus, 5
@@ -177,14 +175,13 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
       }
 
       this.gameWorld = new GameWorld();
-      new Random();
-      appVersion = ((MIDlet)CrankMIDlet.instance).getAppProperty("MIDlet-Version");
-      serverUrl = (new StringBuffer()).append("http://").append(((MIDlet)CrankMIDlet.instance).getAppProperty("Server-URL")).toString();
+      appVersion = CrankMIDlet.instance.getAppProperty("MIDlet-Version");
+      serverUrl = "http://" + CrankMIDlet.instance.getAppProperty("Server-URL");
       String s;
       // Only a value whose first character is '1' enables the feature.
-      highscoreUploadEnabled = (s = ((MIDlet)CrankMIDlet.instance).getAppProperty("Midlet-Highscore-UPLOAD")) != null ? s.getBytes()[0] == '1' : false;
+      highscoreUploadEnabled = (s = CrankMIDlet.instance.getAppProperty("Midlet-Highscore-UPLOAD")) != null ? s.getBytes()[0] == '1' : false;
       String s2;
-      referEnabled = (s2 = ((MIDlet)CrankMIDlet.instance).getAppProperty("Midlet-Cascada-REFER")) != null ? s2.getBytes()[0] == '1' : false;
+      referEnabled = (s2 = CrankMIDlet.instance.getAppProperty("Midlet-Cascada-REFER")) != null ? s2.getBytes()[0] == '1' : false;
    }
 
    public final void paint(Graphics g) {
@@ -318,7 +315,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
                      // Rows are 32 px tall starting at y = 35, with text centred vertically in
                      // each row.
                      g.drawRect(7, 35 + i * 32, GameCanvas.screenWidth - 15, 32);
-                     GlyphText.drawFrame(g, (byte)0, 0, GlyphText.encodeText((byte)0, (new StringBuffer()).append(i + 1).toString().getBytes()), 15, 35 + i * 32 + 16 - (GlyphText.glyphAdvance((byte)0) >> 1), (byte)0);
+                     GlyphText.drawFrame(g, (byte)0, 0, GlyphText.encodeText((byte)0, String.valueOf(i + 1).getBytes()), 15, 35 + i * 32 + 16 - (GlyphText.glyphAdvance((byte)0) >> 1), (byte)0);
                      // A locked level shows label 42. An unlocked one shows its sprite and the
                      // label lockedLabelX[i].
                      if (levelUnlocked[i] == 0) {
@@ -460,7 +457,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
       if (initialized) {
          if (inMenuFrame) {
             if ((screenState == 6 || screenState == 5) && GameCanvas.isSoundEnabled()) {
-               ((GameCanvas)this).playSound((byte)1, true);
+               this.playSound((byte)1, true);
             }
 
          } else if (screenState != -1 && screenState != 2) {
@@ -468,42 +465,42 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
             if (screenState == 5) {
                this.setScreen(6, 50);
                if (GameCanvas.isSoundEnabled()) {
-                  ((GameCanvas)this).playSound((byte)1, true);
+                  this.playSound((byte)1, true);
                }
 
             } else if (subState == 18) {
                if (GameCanvas.isSoundEnabled()) {
-                  ((GameCanvas)this).playSound((byte)1, true);
+                  this.playSound((byte)1, true);
                }
 
             } else if (subState == 41) {
                if (GameCanvas.isSoundEnabled()) {
-                  ((GameCanvas)this).playSound((byte)0, true);
+                  this.playSound((byte)0, true);
                }
 
             } else if (subState == 60) {
                // State 0 makes the next paint show label 57 once before the result view.
                scoreSubmitState = 0;
                if (GameCanvas.isSoundEnabled()) {
-                  ((GameCanvas)this).playSound((byte)1, true);
+                  this.playSound((byte)1, true);
                }
 
             } else if (subState == 56) {
                // Restarts the end-image countdown at 20 paints.
                bustedTimer = 20;
                if (GameCanvas.isSoundEnabled()) {
-                  ((GameCanvas)this).playSound((byte)1, true);
+                  this.playSound((byte)1, true);
                }
 
             } else if (screenState == 6) {
                if (GameCanvas.isSoundEnabled()) {
-                  ((GameCanvas)this).playSound((byte)1, true);
+                  this.playSound((byte)1, true);
                }
 
             } else {
                // Title-side screens get track 0; play and pause screens above use track 1.
                if (GameCanvas.isSoundEnabled()) {
-                  ((GameCanvas)this).playSound((byte)0, true);
+                  this.playSound((byte)0, true);
                }
 
             }
@@ -940,7 +937,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
 
                   // Yields until frameDelay ms (100) have passed since the frame began, giving
                   // about 10 frames per second. A slower frame starts the next one at once.
-                  while(System.currentTimeMillis() - GameCanvas.keyTime < (long)frameDelay) {
+                  while(System.currentTimeMillis() - GameCanvas.keyTime < frameDelay) {
                      Thread.yield();
                   }
                } else {
@@ -968,7 +965,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
       // confirmation, requestExit or state 8.
       if (!this.gameLoopRunning) {
          CrankMIDlet.instance.destroyApp(true);
-         ((MIDlet)CrankMIDlet.instance).notifyDestroyed();
+         CrankMIDlet.instance.notifyDestroyed();
       }
 
    }
@@ -1176,7 +1173,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
                      GameCanvas.setSoundEnabled(false);
                   } else {
                      GameCanvas.setSoundEnabled(true);
-                     ((GameCanvas)this).playSound((byte)0, true);
+                     this.playSound((byte)0, true);
                   }
                   break;
                case 16:
@@ -1240,7 +1237,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
                      GameCanvas.setSoundEnabled(false);
                   } else {
                      GameCanvas.setSoundEnabled(true);
-                     ((GameCanvas)this).playSound((byte)1, true);
+                     this.playSound((byte)1, true);
                   }
                   break;
                case 16:
@@ -1364,10 +1361,10 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
       // Keys 1 and 2 step the volume. Key 16 saves it and returns to the sound menu of the title
       // side (35) or the pause side (54).
       case 1:
-         ((GameCanvas)this).decreaseVolume();
+         this.decreaseVolume();
          break;
       case 2:
-         ((GameCanvas)this).increaseVolume();
+         this.increaseVolume();
          break;
       case 16:
          saveData(false, false, true);
@@ -1405,7 +1402,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
             renderThread = null;
             scoreSubmitState = 1;
             if (submitResult == 64) {
-               textLines = GlyphText.wrapLines((byte)0, GlyphText.encodeText((byte)0, (new StringBuffer()).append("You are ranked ").append(rankPosition).append(" out of ").append(totalPlayers).append(".").toString().getBytes()), GameCanvas.screenWidth - 20);
+               textLines = GlyphText.wrapLines((byte)0, GlyphText.encodeText((byte)0, ("You are ranked " + rankPosition + " out of " + totalPlayers + ".").getBytes()), GameCanvas.screenWidth - 20);
             } else {
                textLines = GlyphText.getTextLines((byte)0, submitResult, GameCanvas.screenWidth - 20);
             }
@@ -1755,11 +1752,11 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
             loadProgress = 0;
             break;
          case 3:
-            ((GameCanvas)this).playSound((byte)0, true);
+            this.playSound((byte)0, true);
             break;
          case 4:
             if (GameCanvas.getCurrentSound() != 0) {
-               ((GameCanvas)this).playSound((byte)0, true);
+               this.playSound((byte)0, true);
             }
 
             paused = false;
@@ -1813,14 +1810,14 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
             }
 
             if (GameCanvas.getCurrentSound() != 1) {
-               ((GameCanvas)this).playSound((byte)1, true);
+               this.playSound((byte)1, true);
             }
 
             this.setScreen(5, 56);
             return;
          case 12:
             if (GameCanvas.getCurrentSound() != 1) {
-               ((GameCanvas)this).playSound((byte)1, true);
+               this.playSound((byte)1, true);
             }
 
             gameRunning = true;
@@ -1831,7 +1828,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
             return;
          case 30:
             if (GameCanvas.getCurrentSound() != 0) {
-               ((GameCanvas)this).playSound((byte)0, true);
+               this.playSound((byte)0, true);
             }
 
             showPlainMenu(menuMain, 0);
@@ -1856,7 +1853,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
             return;
          case 33:
             if (GameCanvas.getCurrentSound() != 0) {
-               ((GameCanvas)this).playSound((byte)0, true);
+               this.playSound((byte)0, true);
             }
 
             showMenu(menuMessage, 0);
@@ -1898,8 +1895,8 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
             nameBuffer = new StringBuffer();
             nameBoxX = GameCanvas.screenWidth - 99 >> 1;
             // Centres the 99x44 keyboard horizontally. Vertically it sits 42 px lower than
-            // centred, since - -30 adds 30. Example for height 208: 82 + 12 + 30 = 124.
-            nameBoxY = (GameCanvas.screenHeight - 44 >> 1) + 12 - -30;
+            // centred. Example for height 208: 82 + 12 + 30 = 124.
+            nameBoxY = (GameCanvas.screenHeight - 44 >> 1) + 12 + 30;
             return;
          case 42:
             showMenu(menuNameEntry, 0);
@@ -1909,7 +1906,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
             return;
          case 52:
             if (GameCanvas.getCurrentSound() != 1) {
-               ((GameCanvas)this).playSound((byte)1, true);
+               this.playSound((byte)1, true);
             }
 
             showMenu(menuMessage, 0);
@@ -2119,7 +2116,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
          // offset (48, 32).
          tile &= 127;
          GameCanvas.setClipRect(g, col << 4, row << 4, 16, 16);
-         g.drawImage(GameCanvas.sprites[0], (col << 4) - (tile % 11 << 4), (row << 4) - (tile / 11 << 4), 20);
+         g.drawImage(GameCanvas.sprites[0], (col << 4) - (tile % 11 << 4), (row << 4) - (tile / 11 << 4), Graphics.TOP | Graphics.LEFT);
       } catch (Exception e) {
       }
    }
@@ -2136,7 +2133,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
 
       try {
          while(i < tileImages.length) {
-            g.drawImage(tileImages[tileIndexes[i] & 255], x + (i % tilesPerRow << 6), y + (i / tilesPerRow << 6), 20);
+            g.drawImage(tileImages[tileIndexes[i] & 255], x + (i % tilesPerRow << 6), y + (i / tilesPerRow << 6), Graphics.TOP | Graphics.LEFT);
             ++i;
          }
       } catch (Exception e) {
@@ -2257,7 +2254,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
             }
 
             GlyphText.drawLabel(g, (byte)0, 66, rampageTextY);
-            GlyphText.drawLetters(g, (new StringBuffer()).append(GameWorld.scoreScale).toString(), rampageTextEndX + 10, rampageTextEndY);
+            GlyphText.drawLetters(g, String.valueOf(GameWorld.scoreScale), rampageTextEndX + 10, rampageTextEndY);
          }
 
          // The image stays up while modeTicks is positive and counts it down once per paint.
@@ -2632,7 +2629,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
       // version.
       for(int i = 0; i < textLines.length; ++i) {
          if ((subState == 32 || subState == 58) && listCursor == 0 && i == 1) {
-            textLines[i] = GlyphText.encodeText((byte)1, (new StringBuffer()).append("V").append(appVersion).toString().getBytes());
+            textLines[i] = GlyphText.encodeText((byte)1, ("V" + appVersion).getBytes());
          }
       }
 
@@ -2686,20 +2683,19 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
       for(int i = 0; i < 5; ++i) {
          g.setColor(16225309);
          g.drawRect(7, 35 + i * 30, GameCanvas.screenWidth - 15, 30);
-         GlyphText.encodeText((byte)0, (new StringBuffer()).append(i + 1).toString().getBytes());
-         GlyphText.drawLetters(g, (new StringBuffer()).append(i + 1).toString(), 15, 35 + i * 30 + 15 - (GlyphText.glyphAdvance((byte)0) >> 1));
+         GlyphText.drawLetters(g, String.valueOf(i + 1), 15, 35 + i * 30 + 15 - (GlyphText.glyphAdvance((byte)0) >> 1));
          if (lastRankIndex == i) {
             // the newest entry blinks
             if (frameCounter % 10 - 4 > 0) {
                GlyphText.drawFrame(g, (byte)0, 0, GlyphText.encodeText((byte)0, new byte[]{highscoreNames[i][0], highscoreNames[i][1], highscoreNames[i][2]}), 30, 35 + i * 30 + 15 - (GlyphText.glyphAdvance((byte)0) >> 1), (byte)0);
-               GlyphText.drawFrame(g, (byte)0, 0, GlyphText.encodeText((byte)0, (new StringBuffer()).append(highscoreScores[i]).toString().getBytes()), GameCanvas.screenWidth - 20, 35 + i * 30 - 7 + 15 - (GlyphText.glyphAdvance((byte)0) >> 1), (byte)2);
+               GlyphText.drawFrame(g, (byte)0, 0, GlyphText.encodeText((byte)0, String.valueOf(highscoreScores[i]).getBytes()), GameCanvas.screenWidth - 20, 35 + i * 30 - 7 + 15 - (GlyphText.glyphAdvance((byte)0) >> 1), (byte)2);
                // Times print as m:ss with a leading zero: 75 gives 1:15 and 64 gives 1:04.
-               GlyphText.drawFrame(g, (byte)0, 0, GlyphText.encodeText((byte)0, (new StringBuffer()).append(highscoreTimes[i] / 60).append(":").append(highscoreTimes[i] % 60 < 10 ? "0" : "").append(highscoreTimes[i] % 60).toString().getBytes()), GameCanvas.screenWidth - 20, 35 + i * 30 + 7 + 15 - (GlyphText.glyphAdvance((byte)0) >> 1), (byte)2);
+               GlyphText.drawFrame(g, (byte)0, 0, GlyphText.encodeText((byte)0, (highscoreTimes[i] / 60 + ":" + (highscoreTimes[i] % 60 < 10 ? "0" : "") + highscoreTimes[i] % 60).getBytes()), GameCanvas.screenWidth - 20, 35 + i * 30 + 7 + 15 - (GlyphText.glyphAdvance((byte)0) >> 1), (byte)2);
             }
          } else {
             GlyphText.drawFrame(g, (byte)0, 0, GlyphText.encodeText((byte)0, new byte[]{highscoreNames[i][0], highscoreNames[i][1], highscoreNames[i][2]}), 30, 35 + i * 30 + 15 - (GlyphText.glyphAdvance((byte)0) >> 1), (byte)0);
-            GlyphText.drawFrame(g, (byte)0, 0, GlyphText.encodeText((byte)0, (new StringBuffer()).append(highscoreScores[i]).toString().getBytes()), GameCanvas.screenWidth - 20, 35 + i * 30 - 7 + 15 - (GlyphText.glyphAdvance((byte)0) >> 1), (byte)2);
-            GlyphText.drawFrame(g, (byte)0, 0, GlyphText.encodeText((byte)0, (new StringBuffer()).append(highscoreTimes[i] / 60).append(":").append(highscoreTimes[i] % 60 < 10 ? "0" : "").append(highscoreTimes[i] % 60).toString().getBytes()), GameCanvas.screenWidth - 20, 35 + i * 30 + 7 + 15 - (GlyphText.glyphAdvance((byte)0) >> 1), (byte)2);
+            GlyphText.drawFrame(g, (byte)0, 0, GlyphText.encodeText((byte)0, String.valueOf(highscoreScores[i]).getBytes()), GameCanvas.screenWidth - 20, 35 + i * 30 - 7 + 15 - (GlyphText.glyphAdvance((byte)0) >> 1), (byte)2);
+            GlyphText.drawFrame(g, (byte)0, 0, GlyphText.encodeText((byte)0, (highscoreTimes[i] / 60 + ":" + (highscoreTimes[i] % 60 < 10 ? "0" : "") + highscoreTimes[i] % 60).getBytes()), GameCanvas.screenWidth - 20, 35 + i * 30 + 7 + 15 - (GlyphText.glyphAdvance((byte)0) >> 1), (byte)2);
          }
       }
    }
@@ -2752,7 +2748,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
                      int sourceX = (objectFrames[set][frame][0] & 255) + (GameCanvas.frameSizes[sheet][0][0] & 255);
                      int sourceY = (objectFrames[set][frame][1] & 255) + (GameCanvas.frameSizes[sheet][0][1] & 255);
                      GameCanvas.setClipRect(g, screenX, screenY, frameWidth, frameHeight);
-                     g.drawImage(GameCanvas.sprites[sheet], screenX - sourceX, screenY - sourceY, 20);
+                     g.drawImage(GameCanvas.sprites[sheet], screenX - sourceX, screenY - sourceY, Graphics.TOP | Graphics.LEFT);
                   }
                } else if (type == 2) {
                   int marginX = GameCanvas.screenWidth >> 2;
@@ -2866,14 +2862,14 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
             if (bustedMode) {
                try {
                   Image busted = Image.createImage("/busted.png");
-                  g.drawImage(busted, (GameCanvas.screenWidth - busted.getWidth()) / 2, (GameCanvas.screenHeight - busted.getHeight()) / 2, 20);
+                  g.drawImage(busted, (GameCanvas.screenWidth - busted.getWidth()) / 2, (GameCanvas.screenHeight - busted.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                } catch (IOException e) {
                   e.printStackTrace();
                }
             } else {
                try {
                   Image gameOver = Image.createImage("/gameover.png");
-                  g.drawImage(gameOver, (GameCanvas.screenWidth - gameOver.getWidth()) / 2, (GameCanvas.screenHeight - gameOver.getHeight()) / 2, 20);
+                  g.drawImage(gameOver, (GameCanvas.screenWidth - gameOver.getWidth()) / 2, (GameCanvas.screenHeight - gameOver.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                } catch (IOException e) {
                   e.printStackTrace();
                }
@@ -2932,7 +2928,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
       g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       int score = GameWorld.score;
       GlyphText.drawLabel(g, (byte)0, 10, GameCanvas.centerY - 20);
-      GlyphText.drawFrame(g, (byte)0, 0, GlyphText.encodeText((byte)0, (new StringBuffer()).append(score).toString().getBytes()), GameCanvas.centerX, GameCanvas.centerY, (byte)1);
+      GlyphText.drawFrame(g, (byte)0, 0, GlyphText.encodeText((byte)0, String.valueOf(score).getBytes()), GameCanvas.centerX, GameCanvas.centerY, (byte)1);
       if (nameEntryActive) {
          if (frameCounter % 10 - 4 > 0) {
             GlyphText.drawLabel(g, (byte)0, 11, 10);
@@ -3129,7 +3125,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
          loadProgress += 2;
          System.gc();
          // map file: width, height, two tile encodings, width*height cells, then object records of 5 bytes
-         InputStream in = ((Object)this).getClass().getResourceAsStream("map" + level + ".dat");
+         InputStream in = this.getClass().getResourceAsStream("map" + level + ".dat");
          ++loadProgress;
          // Width and height are single unsigned bytes, so a map is at most 255x255 tiles.
          mapWidth = in.read() & 255;

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -146,16 +145,16 @@ public abstract class GameCanvas
         keyState = -6;
         break;
 
-      // 42, 48 and 35 are the standard codes for '*', '0' and '#'. They map to 64, 128 and 1024.
-      case 42:
+      // '*', '0' and '#' map to 64, 128 and 1024.
+      case Canvas.KEY_STAR:
         keyState = 64;
         break;
 
-      case 48:
+      case Canvas.KEY_NUM0:
         keyState = 128;
         break;
 
-      case 35:
+      case Canvas.KEY_POUND:
         keyState = 1024;
         break;
     }
@@ -338,7 +337,7 @@ public abstract class GameCanvas
 	      player.prefetch();
 	    
 	      // set volume on the volume control
-	      volumeControl = (VolumeControl) (((Controllable) player).getControl("VolumeControl"));
+	      volumeControl = (VolumeControl) player.getControl("VolumeControl");
 	      volumeControl.setLevel(volume);
 	      // A loop count of -1 repeats the sound until it is stopped.
 	      player.setLoopCount(-1);
@@ -395,7 +394,7 @@ public abstract class GameCanvas
     if (currentSound == -1 || player == null) return;
   
     // set volume on the volume control
-    volumeControl = (VolumeControl) (((Controllable) player).getControl("VolumeControl"));
+    volumeControl = (VolumeControl) player.getControl("VolumeControl");
     volumeControl.setLevel(volume);
   }
 

@@ -6,8 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -66,7 +64,7 @@ public final class GlyphText {
          fontImages[1] = Image.createImage("/p1_2_font1.png");
          byte[] table = blocks[0][1];
          // Byte 0 of the table is the set count, so the per-set data starts at offset 1.
-         int pos = 0 + 1;
+         int pos = 1;
          int setCount = table[0];
          // The table is laid out per set as metric, spacing and glyph count. Then each glyph has
          // four bytes: srcX, srcY, packed advance/height, and character code.
@@ -121,7 +119,6 @@ public final class GlyphText {
       } catch (Exception ex) {
       }
 
-      byte[][] currentMap = charMap = charMap;
       new TextResources();
       captions = TextResources.primaryTexts;
       ResourceLoader.getInstance().load("/m_text0.txt");
@@ -186,13 +183,12 @@ public final class GlyphText {
       return data;
    }
 
-   private static final byte[][] loadTextEntries(String path, byte textIndex) { // textIndex is the glyph set used for encoding
+   private static final byte[][] loadTextEntries(String path, byte glyphSet) {
       ResourceLoader.getInstance().load(path);
       byte[][] ret = null;
 
       try {
          Vector<String> entries = new Vector<String>();
-         new StringBuffer();
          int count = Integer.parseInt(ResourceLoader.getInstance().getString("element"));
 
          for(int i = 0; i < count; ++i) {
@@ -202,7 +198,7 @@ public final class GlyphText {
          ret = new byte[entries.size()][];
 
          for(int i = 0; i < ret.length; ++i) {
-            ret[i] = encodeText(textIndex, ((String)entries.elementAt(i)).getBytes());
+            ret[i] = encodeText(glyphSet, entries.elementAt(i).getBytes());
          }
       } catch (Exception ex) {
       }
@@ -1356,8 +1352,8 @@ public final class GlyphText {
                }
 
                // The whole sheet is drawn, offset so the glyph's cell at (srcX, srcY) lands on (x,
-               // y). Only the clip set above lets that cell show. 20 is TOP | LEFT.
-               g.drawImage(fontImages[glyphSet], x - srcX, y - srcY, 20);
+               // y). Only the clip set above lets that cell show.
+               g.drawImage(fontImages[glyphSet], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
             }
 
             // Unmapped entries (-1) neither draw nor advance.
@@ -1732,7 +1728,7 @@ public final class GlyphText {
    /**
     * Any read error is rethrown as a plain Exception.
     */
-   private static byte readByte2(InputStream is) throws Exception {
+   private static byte readByte(InputStream is) throws Exception {
       int value;
 
       try {
@@ -1769,15 +1765,15 @@ public final class GlyphText {
          System.out.println("Request Data Length: " + postData.length);
          System.out.println("Request Data: " + new String(postData));
 
-         out = ((OutputConnection)hc).openOutputStream();
+         out = hc.openOutputStream();
          out.write(postData);
          System.out.println("Sent request. Waiting for response.");
 
-         is = ((InputConnection)hc).openInputStream();
+         is = hc.openInputStream();
          System.out.println("Stream open");
 
          // little-endian 32-bit length prefix
-         responseLength = (readByte2(is) & 255) + ((readByte2(is) & 255) << 8) + ((readByte2(is) & 255) << 16) + ((readByte2(is) & 255) << 24);
+         responseLength = (readByte(is) & 255) + ((readByte(is) & 255) << 8) + ((readByte(is) & 255) << 16) + ((readByte(is) & 255) << 24);
       
          // The prefix bytes 0x2C, 0x01, 0x00, 0x00 give 300.
          System.out.println("Response Length: " + responseLength);

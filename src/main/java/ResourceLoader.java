@@ -30,7 +30,7 @@ public final class ResourceLoader {
 
 	public final void load(String file) {
 		// The table is replaced before reading, so a failed load leaves it empty.
-		keyList = new java.util.Hashtable();
+		keyList = new Hashtable();
 
 		InputStream is = null;
 		InputStreamReader istream = null;
@@ -53,7 +53,7 @@ public final class ResourceLoader {
 				// If the carriage return or linefeeds are found, or the end
 				// of the file, then store the data stored in the buffer as a
 				// new property.
-				if (ch == -1 || ch == ((byte) "\n".charAt(0)) || ch == ((byte) "\r\n".charAt(0))) {
+				if (ch == -1 || ch == '\n' || ch == '\r') {
 					// Make sure the buffer contains valid data: not a
 					// '#' comment, longer than two characters and
 					// containing an '=' separator.

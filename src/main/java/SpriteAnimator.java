@@ -154,8 +154,6 @@ public class SpriteAnimator {
 	protected final static void loadFrames(int spriteIndex, byte[] data) // dataID, dataToLoad
 	{
 		int pos = 0;
-		int spriteHeaderCount = 0;
-		int headerSize = 0;
 
 		try
 		{
@@ -314,7 +312,7 @@ public class SpriteAnimator {
 		drawFramePart(g, imageIndex, frameW, spriteIndex, animSet, x, y, frame, true);
 	}
 	
-	private static void drawFramePart(Graphics g, int imageIndex, int frameW, int spriteIndex, int animSet, int x, int y, int frameIndex, boolean isLoaded)
+	private static void drawFramePart(Graphics g, int imageIndex, int frameW, int spriteIndex, int animSet, int x, int y, int frameIndex, boolean useSharedImage)
 	{
 		try
 		{
@@ -372,7 +370,7 @@ public class SpriteAnimator {
 				int partWidth = spriteParts[spriteIndex][(spriteHeaderIndex*6) + 4] & 0xFF;
 				int partHeight =  spriteParts[spriteIndex][(spriteHeaderIndex*6) + 5] & 0xFF;
 				
-				if (!isLoaded)
+				if (!useSharedImage)
 				{
 					// draw from the sprite set's own image
 					GameCanvas.drawImageAt(g, images[spriteIndex], x - partXOffset, y - partYOffset, partSourceX, partSourceY, partWidth, partHeight, flipX, flipY);

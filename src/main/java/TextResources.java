@@ -12,9 +12,9 @@ public final class TextResources {
 	public TextResources() {
 		ResourceLoader.getInstance().load("/m_text2.txt");
 		// If "element" is missing, getString returns "element" itself, and parseInt throws.
-		int num_de = Integer.parseInt(ResourceLoader.getInstance().getString("element"));
-		primaryTexts = new String[num_de];
-		for (int i = 0; i < num_de; ++i) {
+		int count = Integer.parseInt(ResourceLoader.getInstance().getString("element"));
+		primaryTexts = new String[count];
+		for (int i = 0; i < count; ++i) {
 			// A missing key comes back as its own name, such as "a3".
 			primaryTexts[i] = ResourceLoader.getInstance().getString("a" + i);
 		}
@@ -26,9 +26,9 @@ public final class TextResources {
 	public static void loadSecondaryTexts() {
 		// This replaces the loader's pairs, so the strings are read right after the load.
 		ResourceLoader.getInstance().load("/m_text1.txt");
-		int num_de = Integer.parseInt(ResourceLoader.getInstance().getString("element"));
-		secondaryTexts = new String[num_de];
-		for (int i = 0; i < num_de; ++i) {
+		int count = Integer.parseInt(ResourceLoader.getInstance().getString("element"));
+		secondaryTexts = new String[count];
+		for (int i = 0; i < count; ++i) {
 			secondaryTexts[i] = ResourceLoader.getInstance().getString("a" + i);
 		}
 	}
