@@ -104,18 +104,18 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
     * submitScore sends.
     */
    private static byte lastRankIndex = -1;
-   private static int scrollStepX;
-   private static int scrollStepY;
-   private static int bounceX;
-   private static int bounceY;
-   private static int bounceSize;
-   private static int bounceSizeY;
-   private static int bounceMaxX;
-   private static int bounceMaxY;
-   private static int bounceMinX;
-   private static int bounceMinY;
+   private static int wipeStepX;
+   private static int wipeStepY;
+   private static int wipeX;
+   private static int wipeY;
+   private static int wipeBlockW;
+   private static int wipeBlockH;
+   private static int wipeMaxX;
+   private static int wipeMaxY;
+   private static int wipeMinX;
+   private static int wipeMinY;
    static boolean bustedMode = false;
-   static boolean gameRunningScroll = false;
+   static boolean openingWipe = false;
    private static int animationStep = 0;
    private static boolean codeEntered = false;
    private static byte[] codeBuffer = null;
@@ -347,7 +347,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
                // Sub-state 56 is the spiral wipe at the start of play. Otherwise the world is
                // drawn unless paused.
                if (subState == 56) {
-                  this.drawBounce(g);
+                  this.drawWipe(g);
                } else if (!paused) {
                   this.drawGame(g);
                }
@@ -381,7 +381,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
                   this.drawMenu(g, -1);
                   break;
                case 56:
-                  this.drawBounce(g);
+                  this.drawWipe(g);
                   break;
                case 57:
                   drawScore(g);
@@ -1660,65 +1660,65 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
    /**
     * Sets up a spiral wipe of blocks one tenth of the screen; 176x208 gives 17x20 px. The path
     * runs right, down, left and up, and each turn pulls one bound in by a block so it winds
-    * inward. At game start (gameRunningScroll) the steps are only counted here, so drawBounce can
+    * inward. At game start (openingWipe) the steps are only counted here, so drawWipe can
     * unwind them. At game end the end-screen graphics load instead.
     */
-   private void initViewport() {
-      bounceX = 0;
-      bounceY = 0;
-      bounceSize = GameCanvas.screenWidth / 10;
-      bounceSizeY = GameCanvas.screenHeight / 10;
-      bounceMaxX = GameCanvas.screenWidth - bounceSize;
-      bounceMaxY = GameCanvas.screenHeight - bounceSizeY;
-      bounceMinX = -bounceSize;
-      bounceMinY = 0;
-      scrollStepX = bounceSize;
-      scrollStepY = 0;
+   private void initWipe() {
+      wipeX = 0;
+      wipeY = 0;
+      wipeBlockW = GameCanvas.screenWidth / 10;
+      wipeBlockH = GameCanvas.screenHeight / 10;
+      wipeMaxX = GameCanvas.screenWidth - wipeBlockW;
+      wipeMaxY = GameCanvas.screenHeight - wipeBlockH;
+      wipeMinX = -wipeBlockW;
+      wipeMinY = 0;
+      wipeStepX = wipeBlockW;
+      wipeStepY = 0;
       gameRunning = true;
       animationStep = 0;
-      if (gameRunningScroll) {
+      if (openingWipe) {
          // count the steps of the spiral wipe
          do {
             ++animationStep;
-            if (bounceX > bounceMaxX) {
-               scrollStepY = (byte)bounceSizeY;
-               scrollStepX = 0;
-               bounceX = bounceMaxX;
-               bounceMinX += bounceSize;
-            } else if (bounceX < bounceMinX) {
-               scrollStepY = (byte)(-bounceSizeY);
-               scrollStepX = 0;
-               bounceX = bounceMinX;
-               bounceMaxX -= bounceSize;
-            } else if (bounceY > bounceMaxY) {
-               scrollStepY = 0;
-               scrollStepX = (byte)(-bounceSize);
-               bounceY = bounceMaxY;
-               bounceMinY += bounceSizeY;
-            } else if (bounceY < bounceMinY) {
-               scrollStepY = 0;
-               scrollStepX = (byte)bounceSize;
-               bounceY = bounceMinY;
-               bounceMaxY -= bounceSizeY;
+            if (wipeX > wipeMaxX) {
+               wipeStepY = (byte)wipeBlockH;
+               wipeStepX = 0;
+               wipeX = wipeMaxX;
+               wipeMinX += wipeBlockW;
+            } else if (wipeX < wipeMinX) {
+               wipeStepY = (byte)(-wipeBlockH);
+               wipeStepX = 0;
+               wipeX = wipeMinX;
+               wipeMaxX -= wipeBlockW;
+            } else if (wipeY > wipeMaxY) {
+               wipeStepY = 0;
+               wipeStepX = (byte)(-wipeBlockW);
+               wipeY = wipeMaxY;
+               wipeMinY += wipeBlockH;
+            } else if (wipeY < wipeMinY) {
+               wipeStepY = 0;
+               wipeStepX = (byte)wipeBlockW;
+               wipeY = wipeMinY;
+               wipeMaxY -= wipeBlockH;
             }
 
-            bounceX += scrollStepX;
-            bounceY += scrollStepY;
-         } while(bounceMaxX > bounceMinX);
+            wipeX += wipeStepX;
+            wipeY += wipeStepY;
+         } while(wipeMaxX > wipeMinX);
 
-         // The path is reset because drawBounce replays it from the start on every paint.
-         bounceX = 0;
-         bounceY = 0;
-         scrollStepX = bounceSize;
-         scrollStepY = 0;
-         bounceMaxX = GameCanvas.screenWidth - bounceSize;
-         bounceMaxY = GameCanvas.screenHeight - bounceSizeY;
-         bounceMinX = -bounceSize;
-         bounceMinY = 0;
+         // The path is reset because drawWipe replays it from the start on every paint.
+         wipeX = 0;
+         wipeY = 0;
+         wipeStepX = wipeBlockW;
+         wipeStepY = 0;
+         wipeMaxX = GameCanvas.screenWidth - wipeBlockW;
+         wipeMaxY = GameCanvas.screenHeight - wipeBlockH;
+         wipeMinX = -wipeBlockW;
+         wipeMinY = 0;
       } else {
          menuLoaded = false;
          // Loads /pf9 into the tile sheet and sprite slot 1 while the render thread keeps
-         // painting. menuLoaded tells drawBounce the load is done.
+         // painting. menuLoaded tells drawWipe the load is done.
          this.menuLoopRunning = true;
          renderThread = new Thread(this);
          renderThread.start();
@@ -1802,7 +1802,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
             this.renderViewport();
             bustedTimer = -1;
             GameWorld.modeTicks = 0;
-            gameRunningScroll = true;
+            openingWipe = true;
             this.gameWorld.spawnEntities();
 
             for(byte i = 0; i < GameWorld.entityTable.length; ++i) {
@@ -1912,7 +1912,7 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
             showMenu(menuMessage, 0);
             return;
          case 56:
-            this.initViewport();
+            this.initWipe();
             return;
          case 57:
             // Initials entry is offered only when the score beats the lowest table entry. The
@@ -2806,8 +2806,8 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
     * done, bustedTimer counts 20 paints of the end image before the initials screen. Otherwise 6
     * more blocks are covered per paint, and bustedTimer starts once the bounds cross.
     */
-   private final void drawBounce(Graphics g) {
-      if (gameRunningScroll) {
+   private final void drawWipe(Graphics g) {
+      if (openingWipe) {
          animationStep -= 6;
          if (animationStep < -6) {
             this.setScreen(5, 12);
@@ -2818,43 +2818,43 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
          GameCanvas.resetClip(g);
 
          for(int i = 0; i < animationStep + 1; ++i) {
-            if (bounceX > bounceMaxX) {
-               scrollStepY = (byte)bounceSizeY;
-               scrollStepX = 0;
-               bounceX = bounceMaxX;
-               bounceMinX += bounceSize;
-            } else if (bounceX < bounceMinX) {
-               scrollStepY = (byte)(-bounceSizeY);
-               scrollStepX = 0;
-               bounceX = bounceMinX;
-               bounceMaxX -= bounceSize;
-            } else if (bounceY > bounceMaxY) {
-               scrollStepY = 0;
-               scrollStepX = (byte)(-bounceSize);
-               bounceY = bounceMaxY;
-               bounceMinY += bounceSizeY;
-            } else if (bounceY < bounceMinY) {
-               scrollStepY = 0;
-               scrollStepX = (byte)bounceSize;
-               bounceY = bounceMinY;
-               bounceMaxY -= bounceSizeY;
+            if (wipeX > wipeMaxX) {
+               wipeStepY = (byte)wipeBlockH;
+               wipeStepX = 0;
+               wipeX = wipeMaxX;
+               wipeMinX += wipeBlockW;
+            } else if (wipeX < wipeMinX) {
+               wipeStepY = (byte)(-wipeBlockH);
+               wipeStepX = 0;
+               wipeX = wipeMinX;
+               wipeMaxX -= wipeBlockW;
+            } else if (wipeY > wipeMaxY) {
+               wipeStepY = 0;
+               wipeStepX = (byte)(-wipeBlockW);
+               wipeY = wipeMaxY;
+               wipeMinY += wipeBlockH;
+            } else if (wipeY < wipeMinY) {
+               wipeStepY = 0;
+               wipeStepX = (byte)wipeBlockW;
+               wipeY = wipeMinY;
+               wipeMaxY -= wipeBlockH;
             }
 
             g.setColor(0);
-            g.fillRect(bounceX, bounceY, bounceSize, bounceSizeY);
-            bounceX += scrollStepX;
-            bounceY += scrollStepY;
+            g.fillRect(wipeX, wipeY, wipeBlockW, wipeBlockH);
+            wipeX += wipeStepX;
+            wipeY += wipeStepY;
          }
 
          // Reset so the next paint replays the shorter path from the start.
-         bounceX = 0;
-         bounceY = 0;
-         scrollStepX = bounceSize;
-         scrollStepY = 0;
-         bounceMaxX = GameCanvas.screenWidth - bounceSize;
-         bounceMaxY = GameCanvas.screenHeight - bounceSizeY;
-         bounceMinX = -bounceSize;
-         bounceMinY = 0;
+         wipeX = 0;
+         wipeY = 0;
+         wipeStepX = wipeBlockW;
+         wipeStepY = 0;
+         wipeMaxX = GameCanvas.screenWidth - wipeBlockW;
+         wipeMaxY = GameCanvas.screenHeight - wipeBlockH;
+         wipeMinX = -wipeBlockW;
+         wipeMinY = 0;
       } else if (menuLoaded && bustedTimer >= 0) {
          g.setColor(0);
          g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2884,36 +2884,36 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
       } else {
          // This mode keeps its path between paints, so the cover grows by 6 blocks each frame.
          for(int i = 0; i < 6; ++i) {
-            if (bounceMaxX < bounceMinX) {
+            if (wipeMaxX < wipeMinX) {
                bustedTimer = 20;
             }
 
-            if (bounceX > bounceMaxX) {
-               scrollStepY = (byte)bounceSizeY;
-               scrollStepX = 0;
-               bounceX = bounceMaxX;
-               bounceMinX += bounceSize;
-            } else if (bounceX < bounceMinX) {
-               scrollStepY = (byte)(-bounceSizeY);
-               scrollStepX = 0;
-               bounceX = bounceMinX;
-               bounceMaxX -= bounceSize;
-            } else if (bounceY > bounceMaxY) {
-               scrollStepY = 0;
-               scrollStepX = (byte)(-bounceSize);
-               bounceY = bounceMaxY;
-               bounceMinY += bounceSizeY;
-            } else if (bounceY < bounceMinY) {
-               scrollStepY = 0;
-               scrollStepX = (byte)bounceSize;
-               bounceY = bounceMinY;
-               bounceMaxY -= bounceSizeY;
+            if (wipeX > wipeMaxX) {
+               wipeStepY = (byte)wipeBlockH;
+               wipeStepX = 0;
+               wipeX = wipeMaxX;
+               wipeMinX += wipeBlockW;
+            } else if (wipeX < wipeMinX) {
+               wipeStepY = (byte)(-wipeBlockH);
+               wipeStepX = 0;
+               wipeX = wipeMinX;
+               wipeMaxX -= wipeBlockW;
+            } else if (wipeY > wipeMaxY) {
+               wipeStepY = 0;
+               wipeStepX = (byte)(-wipeBlockW);
+               wipeY = wipeMaxY;
+               wipeMinY += wipeBlockH;
+            } else if (wipeY < wipeMinY) {
+               wipeStepY = 0;
+               wipeStepX = (byte)wipeBlockW;
+               wipeY = wipeMinY;
+               wipeMaxY -= wipeBlockH;
             }
 
             g.setColor(0);
-            g.fillRect(bounceX, bounceY, bounceSize, bounceSizeY);
-            bounceX += scrollStepX;
-            bounceY += scrollStepY;
+            g.fillRect(wipeX, wipeY, wipeBlockW, wipeBlockH);
+            wipeX += wipeStepX;
+            wipeY += wipeStepY;
          }
 
       }

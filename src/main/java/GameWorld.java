@@ -435,7 +435,7 @@ public final class GameWorld extends SpriteAnimator
     if(stats[0] <= 0 && stats[1] <= 0)
     {
       CrankCanvas.bustedMode = false;
-      CrankCanvas.gameRunningScroll = false;
+      CrankCanvas.openingWipe = false;
       CrankMIDlet.gameManager.setScreen(6, 56);
     }
     
@@ -1276,7 +1276,7 @@ public final class GameWorld extends SpriteAnimator
             if(nodeInfo[i][0] == 3)
             {
               CrankCanvas.bustedMode = true;
-              CrankCanvas.gameRunningScroll = false;
+              CrankCanvas.openingWipe = false;
               CrankMIDlet.gameManager.setScreen(6, 56);
             }
             nodes[i][3] = 4;
@@ -1462,7 +1462,7 @@ public final class GameWorld extends SpriteAnimator
           if(nodeInfo[a][0] == 3)
           {
             CrankCanvas.bustedMode = true;
-            CrankCanvas.gameRunningScroll = false;
+            CrankCanvas.openingWipe = false;
             CrankMIDlet.gameManager.setScreen(6, 56);
           }
           else if(nodeInfo[a][0] == 4 || nodeInfo[a][0] == 5)
