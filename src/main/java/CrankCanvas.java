@@ -35,7 +35,6 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
    private static int[] boxStyleAlt = new int[]{10031377, 13373713, 16716049, 64, 5, 1, 0, 1};
    private static String appVersion = "";
    private static String serverUrl = "";
-   private static int unusedCounter = 0;
    private static boolean highscoreUploadEnabled = false;
    private static boolean referEnabled = false;
    private static byte[] tileMap = null;
@@ -76,8 +75,6 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
    private static int frameCounter = 0;
    private static int splashTimer = 0;
    private static boolean initialized = false;
-   private static Image[] spriteImagesA = null;
-   private static Image[] spriteImagesB = null;
    private static int menuX = -1;
    private static int menuY = -1;
    private static int menuTop = -1;
@@ -150,8 +147,6 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
    private boolean gameLoopRunning = true;
    private boolean menuLoopRunning = true;
    private GameWorld gameWorld = null;
-   private static boolean unusedFlag = false;
-   private static byte[] menuScratch = null;
    /**
     * Each row is {title label, text caption} for one help or about page; listCursor selects the
     * row.
@@ -2177,9 +2172,9 @@ public final class CrankCanvas extends GameCanvas implements Runnable {
 
          byte limit;
          if (useThreshold) {
-            limit = GameWorld.THRESH[levelIndex];
+            limit = GameWorld.SHOT_TILE_LIMIT[levelIndex];
          } else {
-            limit = GameWorld.NODE_TURN_ORDER[levelIndex];
+            limit = GameWorld.WALK_TILE_LIMIT[levelIndex];
          }
 
          return here[1] > limit || left[1] > limit || above[1] > limit;

@@ -86,8 +86,8 @@ public final class GameWorld extends SpriteAnimator
     20,
   };
   
-  public static final byte[] NODE_TURN_ORDER = new byte[]{4, 2, 1, 3};
-  public static final byte[] THRESH = new byte[]{74, 59, 60, 20};
+  public static final byte[] WALK_TILE_LIMIT = new byte[]{4, 2, 1, 3};
+  public static final byte[] SHOT_TILE_LIMIT = new byte[]{74, 59, 60, 20};
   
   public static int score = 0;
   private static byte scoreMultiplier = 1;

@@ -86,10 +86,10 @@ public final class ResourceLoader {
 	}
 
 	public final String getString(String name) {
-		String returnme;
+		String value;
 		// Retrieve the resource by key.
-		if ((returnme = (String) keyList.get(name.toLowerCase())) != null) {
-			return returnme;
+		if ((value = (String) keyList.get(name.toLowerCase())) != null) {
+			return value;
 		} else {
 			System.out.println("Attempt to get an unknown resource string: " + name);
 			// An unknown key returns the key itself instead of null.
